@@ -1,0 +1,7 @@
+package com.couchbase.touchdb.router;
+
+public interface TDRouterCallbackBlock {
+
+    public abstract void onResponseReady();
+
+}

@@ -1,0 +1,11 @@
+package com.lorririo.fliqnotes.appwidget;
+
+/**
+ * Creates a configuration for the widget
+ */
+public class WidgetStackConfig extends WidgetConfig {
+    public WidgetStackConfig() {
+        // Every stack configuration passes the same fixed name "stack" to WidgetConfig.
+        super("stack");
+    }
+}

@@ -1,0 +1,48 @@
+package com.lorririo.fliqnotes.ui.phone;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+
+import com.lorririo.fliqnotes.ui.BaseSinglePaneActivity;
+import com.lorririo.fliqnotes.ui.CategoriesFragment;
+import com.lorririo.fliqnotes.ui.SettingsActivity;
+import com.lorririo.test.Config;
+
+/**
+ * Single-pane host for CategoriesFragment. The sub-activity action bar is set up before
+ * super.onCreate here.
+ */
+public class CategoriesActivity extends BaseSinglePaneActivity {
+	private static final String TAG = "CategoriesActivity";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		if (Config.V) {
+			Log.v(TAG, ".onCreate");
+		}
+
+		// Applied before super.onCreate so the preferred theme is in place before any view is
+		// built.
+		SettingsActivity.setThemeFromPreferences(this);
+		getActivityHelper().setupSubActivity();
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected Fragment onCreatePane() {
+		if (Config.V) {
+			Log.v(TAG, ".onCreatePane");
+		}
+		return new CategoriesFragment();
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		if (Config.V) {
+			Log.v(TAG, ".onPostCreate");
+		}
+
+		super.onPostCreate(savedInstanceState);
+	}
+}
