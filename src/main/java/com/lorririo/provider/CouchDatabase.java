@@ -284,7 +284,7 @@ public class CouchDatabase {
 					
 			        vr = couchDbConnector.queryView(viewQuery); 
 			        
-					List<ViewResult.Row> rows = vr.getRows();
+					rows = vr.getRows();
 					itr = rows.iterator(); 	
 					
 					while (itr.hasNext()) 
