@@ -1,7 +1,8 @@
 /*
  * Stand-in for TouchDB's TDDatabase: a small working replacement, written for this project.
  * One database is one JSON file: {"seq":n, "docs":{id:{"seq":n, "revs":[hash, parent hash...],
- * "doc":{"_id","_rev",...}}}, "checkpoints":{...}}. Only each document's winning revision is
+ * "doc":{"_id","_rev",...}}}, "local":{id:{...}}} ("local" holds _local documents, which are not
+ * replicated, e.g. replication checkpoints). Only each document's winning revision is
  * kept, with its revision history; revisions are CouchDB's "generation-hash".
  */
 package com.couchbase.touchdb;
@@ -66,7 +67,7 @@ public class TDDatabase {
 		root = MAPPER.createObjectNode();
 		root.put("seq", 0);
 		root.putObject("docs");
-		root.putObject("checkpoints");
+		root.putObject("local");
 		save();
 		return true;
 	}
@@ -186,13 +187,20 @@ public class TDDatabase {
 		return rec != null && hasRevision(rec.get("revs"), rec.get("doc").get("_rev").getTextValue(), rev);
 	}
 
-	public synchronized String getCheckpoint(String key) {
-		return root.get("checkpoints").path(key).getTextValue();
+	/** The local document _local/id, or null. */
+	public synchronized JsonNode getLocalDocument(String id) {
+		return root.get("local").get(id);
 	}
 
-	public synchronized void setCheckpoint(String key, String value) {
-		((ObjectNode) root.get("checkpoints")).put(key, value);
+	/** Stores doc as the local document _local/id, with revisions "0-1", "0-2"...; returns the revision. */
+	public synchronized String putLocalDocument(String id, ObjectNode doc) {
+		JsonNode old = getLocalDocument(id);
+		String rev = "0-" + (old == null ? 1 : Integer.parseInt(old.get("_rev").getTextValue().substring(2)) + 1);
+		doc.put("_id", "_local/" + id);
+		doc.put("_rev", rev);
+		((ObjectNode) root.get("local")).put(id, doc);
 		save();
+		return rev;
 	}
 
 	private void store(ObjectNode doc, ArrayNode revs) {

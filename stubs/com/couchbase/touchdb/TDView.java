@@ -11,7 +11,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.node.ObjectNode;
 
 public class TDView {
@@ -39,8 +38,8 @@ public class TDView {
 				public void emit(Object key, Object value) {
 					ObjectNode row = TDDatabase.MAPPER.createObjectNode();
 					row.put("id", doc.get("_id"));
-					row.put("key", (JsonNode) TDDatabase.MAPPER.valueToTree(key));
-					row.put("value", (JsonNode) TDDatabase.MAPPER.valueToTree(value));
+					row.put("key", TDDatabase.MAPPER.valueToTree(key));
+					row.put("value", TDDatabase.MAPPER.valueToTree(value));
 					rows.add(row);
 				}
 			});
