@@ -1,11 +1,10 @@
 /*
  * Stand-in for the OpenIntents ColorSlider view (org.openintents.widget), written for this project
  * because no registry serves that library: a gradient between two colours along the view's longer
- * side. A touch picks the colour interpolated at that position.
+ * side. A touch picks the colour drawn at that position (channels mixed linearly, as the gradient is).
  */
 package org.openintents.widget;
 
-import android.animation.ArgbEvaluator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -50,7 +49,11 @@ public class ColorSlider extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         float pos = isVertical() ? event.getY() / getHeight() : event.getX() / getWidth();
-        int color = (Integer) new ArgbEvaluator().evaluate(Math.max(0f, Math.min(1f, pos)), mStart, mEnd);
+        float f = Math.max(0f, Math.min(1f, pos));
+        int color = Color.BLACK;
+        for (int shift = 0; shift < 24; shift += 8) {
+            color |= Math.round(((mStart >> shift) & 0xff) * (1 - f) + ((mEnd >> shift) & 0xff) * f) << shift;
+        }
         if (mListener != null) {
             mListener.onColorChanged(this, color);
             if (event.getAction() == MotionEvent.ACTION_UP) mListener.onColorPicked(this, color);
