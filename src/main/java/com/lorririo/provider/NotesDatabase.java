@@ -92,8 +92,11 @@ public class NotesDatabase extends SQLiteOpenHelper {
     	String CATEGORIES_DELETE = "categories_delete";
     }
     
+    private final File mDbFile;
+
     public NotesDatabase(Context context) {
         super(context, DATABASE_NAME, null, NotesDatabase.DATABASE_VERSION);
+        mDbFile = context.getDatabasePath(DATABASE_NAME);
     }
     
 	/**
@@ -112,9 +115,8 @@ public class NotesDatabase extends SQLiteOpenHelper {
 		
 			// Closes open connections before the file under them is overwritten.
 			this.close();
-			// This path must match the place where SQLiteOpenHelper keeps DATABASE_NAME for this
-			// package.
-			File db_file = new File(Environment.getDataDirectory()+"/data/com.lorririo.fliqnotes/databases/" + NotesDatabase.DATABASE_NAME);
+			// The file where SQLiteOpenHelper keeps DATABASE_NAME for this context.
+			File db_file = mDbFile;
 			File backup = Utilities.getBackupFile();
 			if (backup.exists()) {
 				Utilities.copyFile(new FileInputStream(backup),new FileOutputStream(db_file));
@@ -147,7 +149,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
 			backup.createNewFile();
 			
 			
-			File db_file = new File(Environment.getDataDirectory()+"/data/com.lorririo.fliqnotes/databases/" + NotesDatabase.DATABASE_NAME);
+			File db_file = mDbFile;
 			if (db_file.exists()) {
 				Utilities.copyFile(new FileInputStream(db_file),new FileOutputStream(backup));
 				fReturn = true;
