@@ -1,6 +1,7 @@
 package com.lorririo.fliqnotes;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -27,8 +28,9 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		Class<?> next = Class.forName(Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-		Activity shown = Robolectric.buildActivity(next.asSubclass(Activity.class)).setup().visible().get();
+		Intent intent = Shadows.shadowOf(home).getNextStartedActivity();
+		Class<?> next = Class.forName(intent.getComponent().getClassName());
+		Activity shown = Robolectric.buildActivity(next.asSubclass(Activity.class), intent).setup().visible().get();
 		ShadowLooper.idleMainLooper();
 		System.out.println("Showing: " + shown.getClass().getName());
 		ListView list = (ListView) shown.findViewById(android.R.id.list);

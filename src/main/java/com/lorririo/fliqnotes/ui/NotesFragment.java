@@ -287,11 +287,12 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 				queryingForSearch = true;
 			}
 			setListAdapter(mAdapter);
+			// Set before the query, whose result may arrive at once and picks the empty text by it.
+			mCategoryUri = intent
+					.getParcelableExtra("com.lorririo.fliqnotes.extra.CATEGORY");
 			mHandler.startQuery(token, null, mNotesUri, projection, null, null,
 					getSortString(queryingForSearch));
 
-			mCategoryUri = intent
-					.getParcelableExtra("com.lorririo.fliqnotes.extra.CATEGORY");
 			if (Config.D)
 				Log.d(TAG, ".reloadFromArguments catgoryUri=" + mCategoryUri);
 

@@ -1,6 +1,7 @@
 package com.lorririo.fliqnotes.ui.phone;
 
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -21,6 +22,7 @@ import com.lorririo.fliqnotes.ui.NotesFragment;
 import com.lorririo.fliqnotes.ui.PasswordActivity;
 import com.lorririo.fliqnotes.ui.SettingsActivity;
 import com.lorririo.provider.CouchDatabase;
+import com.lorririo.provider.NotesContract;
 import com.lorririo.test.Config;
 import com.lorririo.util.RatingReminder;
 import com.lorririo.util.Utilities;
@@ -55,6 +57,10 @@ public class NotesActivity extends BaseSinglePaneActivity {
 		getActivityHelper().setupHomeActivity();
 
 		instance = this;
+		// The search UI hands the typed query on; the notes pane lists it as a search URI.
+		if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
+			getIntent().setData(NotesContract.Notes.buildSearchUri(getIntent().getStringExtra(SearchManager.QUERY)));
+		}
 		super.onCreate(savedInstanceState);
 	}
 	
