@@ -297,8 +297,9 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 					if (cursor.getString(2).equals(
 							mEditedNoteCategory)) {
 						if (Config.V) Log.v(TAG, ".onQueryComplete: " + cursor.getPosition());
-						getListView().setItemChecked(cursor.getPosition(), true);
-						getListView().setSelection(cursor.getPosition());
+						// The list shows Unfiled above the cursor rows.
+						getListView().setItemChecked(cursor.getPosition() + 1, true);
+						getListView().setSelection(cursor.getPosition() + 1);
 						break;
 					}
 				} while (cursor.moveToNext());

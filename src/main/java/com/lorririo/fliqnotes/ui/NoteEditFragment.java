@@ -342,7 +342,7 @@ public class NoteEditFragment extends SherlockFragment implements
             mNoteBody.requestFocus();
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         } else {
-            if (SettingsActivity.getNoteEditID(getActivity()).equals(mNoteId)) {
+            if (SettingsActivity.getNoteEditID(getActivity()).equals(mNoteUri.toString())) {
                 mNoteBody.requestFocus();
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             } else {
@@ -387,13 +387,13 @@ public class NoteEditFragment extends SherlockFragment implements
         //then use the edit menu o/w use the regular note menu
 
         if (((BaseActivity) getActivity()).mOriginalTheme.equals("light")) {
-            if (mAction.equals(Intent.ACTION_INSERT) || sSavedEditNoteId.equals(mNoteId)) {
+            if (mAction.equals(Intent.ACTION_INSERT) || sSavedEditNoteId.equals(mNoteUri.toString())) {
                 ((BaseActivity) getActivity()).getSupportMenuInflater().inflate(R.menu.note_edit_menu_items_light, menu);
             } else {
                 ((BaseActivity) getActivity()).getSupportMenuInflater().inflate(R.menu.note_detail_menu_items_light, menu);
             }
         } else {
-            if (mAction.equals(Intent.ACTION_INSERT) || sSavedEditNoteId.equals(mNoteId)) {
+            if (mAction.equals(Intent.ACTION_INSERT) || sSavedEditNoteId.equals(mNoteUri.toString())) {
                 ((BaseActivity) getActivity()).getSupportMenuInflater().inflate(R.menu.note_edit_menu_items_light, menu);
             } else {
                 ((BaseActivity) getActivity()).getSupportMenuInflater().inflate(R.menu.note_detail_menu_items_dark, menu);

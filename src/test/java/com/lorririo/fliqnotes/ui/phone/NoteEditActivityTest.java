@@ -1,6 +1,7 @@
 package com.lorririo.fliqnotes.ui.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -70,6 +71,7 @@ public class NoteEditActivityTest {
 		assertEquals(Intent.ACTION_EDIT, editIntent.getAction());
 		ActivityController<NoteEditActivity> edit = Robolectric.buildActivity(NoteEditActivity.class, editIntent).setup();
 		assertEquals("write it", ((TextView) edit.get().findViewById(R.id.note_edit_body)).getText().toString());
+		assertTrue(edit.get().findViewById(R.id.note_edit_body).isFocused());
 		((TextView) edit.get().findViewById(R.id.note_edit_title)).setText("Report v2");
 		((TextView) edit.get().findViewById(R.id.note_edit_body)).setText("write it today");
 		edit.pause();

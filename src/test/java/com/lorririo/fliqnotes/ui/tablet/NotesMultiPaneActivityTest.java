@@ -121,16 +121,18 @@ public class NotesMultiPaneActivityTest {
 
 	@Test
 	public void moveWithPickList() {
+		String home = Notes.category("Home", "#00aa00");
 		String work = Notes.category("Work", "#0000aa");
-		Uri note = Notes.note("Report", "write it", "0");
+		Uri note = Notes.note("Report", "write it", work);
 		NotesMultiPaneActivity a = editor(note).get();
 		assertTrue(pane(a, R.id.fragment_container_notes) instanceof CategoriesFragment);
-		assertEquals("Unfiled", text(a, R.id.category_title));
-		// The PICK list: Unfiled, then the categories.
-		click(a, 1);
-		assertEquals(work, Notes.column(note, "category", null));
-		assertTrue(pane(a, R.id.fragment_container_left_head) instanceof CategoryIndicatorFragment);
 		assertEquals("Work", text(a, R.id.category_title));
+		// The PICK list: Unfiled, then the categories, with the note's own category checked.
+		assertEquals(2, ((CategoriesFragment) pane(a, R.id.fragment_container_notes)).getListView().getCheckedItemPosition());
+		click(a, 1);
+		assertEquals(home, Notes.column(note, "category", null));
+		assertTrue(pane(a, R.id.fragment_container_left_head) instanceof CategoryIndicatorFragment);
+		assertEquals("Home", text(a, R.id.category_title));
 	}
 
 	@Test
