@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.ListView;
 
 import com.lorririo.fliqnotes.Notes;
@@ -30,5 +31,9 @@ public class HomeActivityTest {
 		ShadowLooper.idleMainLooper();
 		ListView list = (ListView) notes.findViewById(android.R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
+		Cursor row = (Cursor) list.getAdapter().getItem(0);
+		assertEquals("Ideas", row.getString(row.getColumnIndexOrThrow("title")));
+		row = (Cursor) list.getAdapter().getItem(1);
+		assertEquals("Shopping", row.getString(row.getColumnIndexOrThrow("title")));
 	}
 }
