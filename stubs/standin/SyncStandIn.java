@@ -106,13 +106,16 @@ public class SyncStandIn implements HttpHandler {
 		server.start();
 	}
 
-	/** A PKCS12 key store with a self-signed certificate for 127.0.0.1, made once by keytool. */
+	/**
+	 * A PKCS12 key store with a self-signed certificate for 127.0.0.1, made once by keytool. It also
+	 * names localhost, the name a client may look up for the address before checking it.
+	 */
 	private static synchronized byte[] keyStore() throws Exception {
 		if (sKeyStore == null) {
 			File file = new File(Files.createTempDirectory("standin").toFile(), "key.p12");
 			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 					"-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", new String(KEY_PASSWORD), "-alias", "standin",
-					"-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "365")
+					"-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:localhost", "-validity", "365")
 					.redirectErrorStream(true).start();
 			byte[] output = read(keytool.getInputStream());
 			if (keytool.waitFor() != 0)

@@ -699,7 +699,7 @@ public class CouchDatabase {
 					String cloudRev = jNote.get("_rev").getTextValue();
 					String localRev = c.getString(c.getColumnIndex("revision"));
 					// same revision on both ends, nothing to do
-					if(cloudRev.compareToIgnoreCase(localRev) == 0)
+					if(cloudRev.equalsIgnoreCase(localRev))
 						return;
 				}
 						
@@ -2612,7 +2612,7 @@ public class CouchDatabase {
 
 							Log.i("HTTPClient", "AT expired:" + res);
 
-							String newAT = OAuthHelper.getNewAccessToken(m_context, true);
+							String newAT = OAuthHelper.getNewAccessToken(m_context, false);
 							if(newAT.equalsIgnoreCase("Subscription expired")||newAT.equalsIgnoreCase("Subscription required")) {
 
 								Log.i(CouchDatabase.TAG, newAT);
@@ -2728,7 +2728,7 @@ public class CouchDatabase {
 				
 				if (Config.D) Log.d(TAG, ".mCDBURL= " + mCDBURL);
 				
-				String filesDir = "/data/data/com.lorririo.fliqnotes/files";
+				String filesDir = m_context.getFilesDir().getPath();
 				try 
 				{
 					
