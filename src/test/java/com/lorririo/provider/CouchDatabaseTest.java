@@ -1,9 +1,12 @@
 package com.lorririo.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Window;
 import android.widget.EditText;
 
 import com.lorririo.fliqnotes.FliqNotesApp;
@@ -19,6 +23,8 @@ import com.lorririo.fliqnotes.Notes;
 import com.lorririo.fliqnotes.R;
 import com.lorririo.fliqnotes.ui.CloudLoginActivity;
 import com.lorririo.fliqnotes.ui.CloudLoginActivityTest;
+import com.lorririo.fliqnotes.ui.ModalAlertActivity;
+import com.lorririo.fliqnotes.ui.SettingsActivity;
 import com.lorririo.fliqnotes.ui.phone.NotesActivity;
 
 import java.time.Duration;
@@ -35,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.fakes.RoboMenu;
 
 import standin.SyncStandIn;
 
@@ -112,6 +120,22 @@ public class CouchDatabaseTest {
 		ctx.getContentResolver().update(note, v, null, null);
 	}
 
+	/** The alert action of the last ModalAlertActivity started (others skipped), or null. */
+	private String alert() {
+		String action = null;
+		for (Intent i; (i = shadowOf((Application) ctx).getNextStartedActivity()) != null;)
+			if (i.getComponent().getClassName().equals(ModalAlertActivity.class.getName()))
+				action = i.getStringExtra(ModalAlertActivity.ACTION_KEY);
+		return action;
+	}
+
+	private static boolean cloudServicesShown(Activity a) {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu.findItem(R.id.menu_cloud_services).isVisible();
+	}
+
 	private static String uuid(Uri note) {
 		return Notes.column(note, "uuid", null);
 	}
@@ -153,5 +177,42 @@ public class CouchDatabaseTest {
 		assertEquals("Call", Notes.column(NotesContract.Categories.buildNotesUri("c-home"), "title", null));
 		assertEquals("mum|milk, tea", Notes.column(NotesContract.Notes.CONTENT_URI, "noteBody", null));
 		assertEquals("milk, tea", remote(uuid(shop)).get("body").getTextValue());
+	}
+
+	@Test
+	public void expiredTokenIsRefreshedAndAFailedRefreshEndsTheSession() throws Exception {
+		signIn(10);
+		String token = prefs.getString("oauthtoken", "");
+		Robolectric.buildActivity(NotesActivity.class).setup();
+		await(() -> prefs.getLong("last_cloud_sync", 0) > 0); // over 30 s: the access token has expired
+		alert();
+		tick(); // push
+		tick(); // pull: the token check fails, the refresh finds no subscription, so the app keeps its token
+		assertEquals(ModalAlertActivity.PURCHASE_SUBSCRIPTION, alert());
+		assertEquals(token, prefs.getString("oauthtoken", ""));
+		assertTrue(prefs.getBoolean("enable_cloudsync", false));
+		tick(); // pull: that refresh token was used up, so the refresh fails
+		assertTrue(prefs.getBoolean("tokenexpired", false));
+		tick();
+		assertEquals(ModalAlertActivity.SESSION_EXPIRED, alert());
+		assertFalse(prefs.getBoolean("enable_cloudsync", true));
+	}
+
+	@Test
+	public void syncOffInSettingsStopsTheTimerAndShowsCloudServices() throws Exception {
+		signIn(3600);
+		ActivityController<NotesActivity> notes = Robolectric.buildActivity(NotesActivity.class).setup();
+		assertFalse(cloudServicesShown(notes.get()));
+		await(() -> prefs.getLong("last_cloud_sync", 0) > 0);
+		notes.pause();
+		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		s.findPreference("enable_cloudsync").performClick(s.getPreferenceScreen());
+		assertFalse(prefs.getBoolean("enable_cloudsync", true));
+		notes.resume();
+		long synced = prefs.getLong("last_cloud_sync", 0);
+		for (int i = 0; i < 4; i++)
+			tick();
+		assertEquals(synced, prefs.getLong("last_cloud_sync", 0));
+		assertTrue(cloudServicesShown(notes.get()));
 	}
 }
