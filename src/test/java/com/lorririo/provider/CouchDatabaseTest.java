@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.SyncStandIn;
 
@@ -120,13 +122,18 @@ public class CouchDatabaseTest {
 		ctx.getContentResolver().update(note, v, null, null);
 	}
 
-	/** The alert action of the last ModalAlertActivity started (others skipped), or null. */
-	private String alert() {
-		String action = null;
+	/** The last started activity of class c (others skipped), or null. */
+	private Intent started(Class<?> c) {
+		Intent last = null;
 		for (Intent i; (i = shadowOf((Application) ctx).getNextStartedActivity()) != null;)
-			if (i.getComponent().getClassName().equals(ModalAlertActivity.class.getName()))
-				action = i.getStringExtra(ModalAlertActivity.ACTION_KEY);
-		return action;
+			if (i.getComponent().getClassName().equals(c.getName()))
+				last = i;
+		return last;
+	}
+
+	private String alert() {
+		Intent i = started(ModalAlertActivity.class);
+		return i == null ? null : i.getStringExtra(ModalAlertActivity.ACTION_KEY);
 	}
 
 	private static boolean cloudServicesShown(Activity a) {
@@ -214,5 +221,9 @@ public class CouchDatabaseTest {
 			tick();
 		assertEquals(synced, prefs.getLong("last_cloud_sync", 0));
 		assertTrue(cloudServicesShown(notes.get()));
+		shadowOf(notes.get()).clickMenuItem(R.id.menu_cloud_services);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Sign in
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("loginAccount", started(CloudLoginActivity.class).getStringExtra("passwordAction"));
 	}
 }
