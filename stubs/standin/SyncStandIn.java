@@ -26,11 +26,8 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -53,6 +50,7 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.apache.commons.io.IOUtils;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ObjectNode;
@@ -117,10 +115,10 @@ public class SyncStandIn implements HttpHandler {
 					"-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", new String(KEY_PASSWORD), "-alias", "standin",
 					"-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:localhost", "-validity", "365")
 					.redirectErrorStream(true).start();
-			byte[] output = read(keytool.getInputStream());
+			byte[] output = IOUtils.toByteArray(keytool.getInputStream());
 			if (keytool.waitFor() != 0)
 				throw new IOException("keytool failed: " + new String(output, "UTF-8"));
-			sKeyStore = read(new FileInputStream(file));
+			sKeyStore = Files.readAllBytes(file.toPath());
 			file.delete();
 		}
 		return sKeyStore;
@@ -147,7 +145,7 @@ public class SyncStandIn implements HttpHandler {
 		headers.put("Content-Type", "application/json");
 		JsonNode reply;
 		try {
-			byte[] body = read(ex.getRequestBody());
+			byte[] body = IOUtils.toByteArray(ex.getRequestBody());
 			synchronized (this) {
 				if (method.equals("GET") && path.equals("/api/time")) {
 					SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yy HH:mm:ss +0000", Locale.US);
@@ -288,15 +286,6 @@ public class SyncStandIn implements HttpHandler {
 		for (int i = 0; i < namesAndValues.length; i += 2)
 			node.put((String) namesAndValues[i], JSON.<JsonNode>valueToTree(namesAndValues[i + 1]));
 		return node;
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;)
-			out.write(buffer, 0, n);
-		in.close();
-		return out.toByteArray();
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -9,12 +9,13 @@ import com.couchbase.touchdb.TDServer;
 import com.couchbase.touchdb.router.TDURLHandler;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 
+import org.apache.commons.io.IOUtils;
 import org.ektorp.DbAccessException;
 import org.ektorp.http.HttpClient;
 import org.ektorp.http.HttpResponse;
@@ -54,7 +55,7 @@ public class TouchDBHttpClient implements HttpClient {
 	}
 
 	public HttpResponse put(String uri, InputStream data, String contentType, long contentLength) {
-		return execute("PUT", uri, read(data));
+		return execute("PUT", uri, data);
 	}
 
 	public HttpResponse post(String uri, String content) {
@@ -66,22 +67,24 @@ public class TouchDBHttpClient implements HttpClient {
 	}
 
 	public HttpResponse post(String uri, InputStream content) {
-		return execute("POST", uri, read(content));
+		return execute("POST", uri, content);
 	}
 
 	public void shutdown() {
 	}
 
-	private HttpResponse execute(String method, final String uri, byte[] body) {
+	/** Sends the request (body, if any, is read and closed) and reads the whole reply. */
+	private HttpResponse execute(String method, final String uri, InputStream body) {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(null, "touchdb://" + server.getKey() + uri, HANDLER).openConnection();
 			connection.setRequestMethod(method);
 			if (body != null) {
 				connection.setDoOutput(true);
-				connection.getOutputStream().write(body);
+				IOUtils.copy(body, connection.getOutputStream());
+				body.close();
 			}
 			final int code = connection.getResponseCode();
-			final byte[] content = read(code >= 400 ? connection.getErrorStream() : connection.getInputStream());
+			final byte[] content = IOUtils.toByteArray(code >= 400 ? connection.getErrorStream() : connection.getInputStream());
 			final String contentType = connection.getContentType();
 			return new HttpResponse() {
 				public boolean isSuccessful() {
@@ -119,24 +122,7 @@ public class TouchDBHttpClient implements HttpClient {
 		}
 	}
 
-	private static byte[] utf8(String text) {
-		try {
-			return text.getBytes("UTF-8");
-		} catch (IOException e) {
-			throw new DbAccessException(e);
-		}
-	}
-
-	private static byte[] read(InputStream in) {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0;)
-				out.write(buffer, 0, n);
-			in.close();
-			return out.toByteArray();
-		} catch (IOException e) {
-			throw new DbAccessException(e);
-		}
+	private static InputStream utf8(String text) {
+		return new ByteArrayInputStream(text.getBytes(Charset.forName("UTF-8")));
 	}
 }
