@@ -18,6 +18,8 @@
  */
 package standin;
 
+import static com.couchbase.touchdb.router.TDRouter.object;
+
 import com.couchbase.touchdb.TDServer;
 import com.couchbase.touchdb.router.TDRouter;
 import com.sun.net.httpserver.HttpExchange;
@@ -279,13 +281,6 @@ public class SyncStandIn implements HttpHandler {
 		byte[] random = new byte[bytes];
 		RANDOM.nextBytes(random);
 		return String.format("%0" + bytes * 2 + "x", new BigInteger(1, random));
-	}
-
-	private static ObjectNode object(Object... namesAndValues) {
-		ObjectNode node = JSON.createObjectNode();
-		for (int i = 0; i < namesAndValues.length; i += 2)
-			node.put((String) namesAndValues[i], JSON.<JsonNode>valueToTree(namesAndValues[i + 1]));
-		return node;
 	}
 
 	public static void main(String[] args) throws Exception {
