@@ -50,7 +50,6 @@ public class TDURLConnection extends HttpURLConnection {
 			if (server == null)
 				throw new IOException("No TouchDB server for " + url);
 			response = server.getRouter().route(method, url.getFile().length() == 0 ? "/" : url.getFile(), requestBody.toByteArray());
-			responseCode = response.status;
 		}
 		return response;
 	}
