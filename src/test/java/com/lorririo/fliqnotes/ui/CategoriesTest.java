@@ -96,6 +96,25 @@ public class CategoriesTest {
 		return Notes.column(Categories.CONTENT_URI, column, "uuid='" + uuid + "'");
 	}
 
+	/** From the category list's menu: a new category with this name and swatch, then leave. */
+	static void create(String name, int swatch) throws Exception {
+		Activity list = categoryList();
+		shadowOf(list).clickMenuItem(R.id.menu_add_category);
+		ActivityController<? extends Activity> ac = next(list);
+		((EditText) ac.get().findViewById(R.id.category_edit_name)).setText(name);
+		ListView swatches = (ListView) ac.get().findViewById(R.id.category_color_list);
+		swatches.performItemClick(swatches.getChildAt(swatch), swatch, swatch);
+		leave(ac);
+	}
+
+	/** Taps row pos of the category list and returns the editor it opens. */
+	static ActivityController<? extends Activity> openRow(int pos) throws Exception {
+		Activity list = categoryList();
+		ListView rows = (ListView) list.findViewById(android.R.id.list);
+		rows.performItemClick(rows.getChildAt(pos), pos, pos);
+		return next(list);
+	}
+
 	@Test
 	public void listShowsCategoriesWithNoteCounts() throws Exception {
 		String work = Notes.category("Work", "#00aa00");
@@ -112,13 +131,7 @@ public class CategoriesTest {
 
 	@Test
 	public void createFromMenuSavesNameAndSwatchColourOnLeave() throws Exception {
-		Activity list = categoryList();
-		shadowOf(list).clickMenuItem(R.id.menu_add_category);
-		ActivityController<? extends Activity> ac = next(list);
-		((EditText) ac.get().findViewById(R.id.category_edit_name)).setText("Travel");
-		ListView swatches = (ListView) ac.get().findViewById(R.id.category_color_list);
-		swatches.performItemClick(swatches.getChildAt(2), 2, 2);
-		leave(ac);
+		create("Travel", 2);
 		assertEquals("Travel", Notes.column(Categories.CONTENT_URI, "category", null));
 		assertEquals("#aa0000", Notes.column(Categories.CONTENT_URI, "color", null));
 	}
@@ -154,13 +167,7 @@ public class CategoriesTest {
 	@Test
 	public void existingNameUpdatesThatCategory() throws Exception {
 		String work = Notes.category("Work", "#00aa00");
-		Activity list = categoryList();
-		shadowOf(list).clickMenuItem(R.id.menu_add_category);
-		ActivityController<? extends Activity> ac = next(list);
-		((EditText) ac.get().findViewById(R.id.category_edit_name)).setText("Work");
-		ListView swatches = (ListView) ac.get().findViewById(R.id.category_color_list);
-		swatches.performItemClick(swatches.getChildAt(0), 0, 0);
-		leave(ac);
+		create("Work", 0);
 		assertEquals(work, Notes.column(Categories.CONTENT_URI, "uuid", null));
 		assertEquals("#0000aa", col(work, "color"));
 	}
@@ -168,10 +175,7 @@ public class CategoriesTest {
 	@Test
 	public void editNameAndColourWithCircleAndSliders() throws Exception {
 		String work = Notes.category("Work", "#00aa00");
-		Activity list = categoryList();
-		ListView rows = (ListView) list.findViewById(android.R.id.list);
-		rows.performItemClick(rows.getChildAt(1), 1, 1);
-		ActivityController<? extends Activity> ac = next(list);
+		ActivityController<? extends Activity> ac = openRow(1);
 		Activity edit = ac.get();
 		assertEquals("Work", ((EditText) edit.findViewById(R.id.category_edit_name)).getText().toString());
 		((EditText) edit.findViewById(R.id.category_edit_name)).setText("Office");
@@ -185,14 +189,11 @@ public class CategoriesTest {
 
 	@Test
 	public void unfiledColourGoesToPreferences() throws Exception {
-		Activity list = categoryList();
-		ListView rows = (ListView) list.findViewById(android.R.id.list);
-		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		ActivityController<? extends Activity> ac = next(list);
+		ActivityController<? extends Activity> ac = openRow(0);
 		assertEquals(View.GONE, ac.get().findViewById(R.id.category_edit_name).getVisibility());
 		touch(ac.get().findViewById(R.id.category_color), 0.95f, 0.5f);
 		leave(ac);
-		assertEquals("#ff0000", PreferenceManager.getDefaultSharedPreferences(list).getString("unfiled_color", null));
+		assertEquals("#ff0000", PreferenceManager.getDefaultSharedPreferences(ac.get()).getString("unfiled_color", null));
 		assertEquals("", Notes.column(Categories.CONTENT_URI, "uuid", null));
 	}
 
@@ -200,10 +201,7 @@ public class CategoriesTest {
 	public void deleteFromEditorMenuMakesNotesUnfiled() throws Exception {
 		String work = Notes.category("Work", "#00aa00");
 		Uri note = Notes.note("a", "b", work);
-		Activity list = categoryList();
-		ListView rows = (ListView) list.findViewById(android.R.id.list);
-		rows.performItemClick(rows.getChildAt(1), 1, 1);
-		ActivityController<? extends Activity> ac = next(list);
+		ActivityController<? extends Activity> ac = openRow(1);
 		shadowOf(ac.get()).clickMenuItem(R.id.menu_delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
