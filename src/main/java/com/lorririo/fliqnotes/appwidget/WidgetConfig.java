@@ -136,6 +136,7 @@ public class WidgetConfig extends PreferenceActivity implements NotifyingAsyncQu
 	 */
 	
 	void configureWidgetInstance() {
+		saveWidgetPreferenceStyle(this, mAppWidgetId, mStyle);
 		// Any style other than WIDGET_STACK builds the list layout.
 		if (mStyle.equals(WIDGET_STACK)) {
 			if (Config.V)

@@ -51,6 +51,15 @@ public class WidgetConfigTest {
 	}
 
 	@Test
+	public void listWidgetOkAloneShowsAllNotesAsList() throws Exception {
+		Uri plan = Notes.note("Plan", "ship it", "0");
+		app.getContentResolver().update(plan, star(), null, null);
+		Intent open = place(WidgetListConfig.class, WidgetListProvider.class, R.id.widget_list_view, R.id.empty_list_view, -1,
+				"No notes", "Plan", "(Unfiled)", "ship it", 0xff888888);
+		assertEquals(plan, open.getData());
+	}
+
+	@Test
 	public void stackWidgetShowsStarredAndTapEditsNote() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("direct_edit", true).commit();
 		Uri idea = Notes.note("Idea", "a stack", "0");
@@ -69,7 +78,7 @@ public class WidgetConfigTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(config).getResultCode());
 	}
 
-	/** As a launcher: bind an id, configure it (pick a row, OK), update it, show the factory's one row, tap it. */
+	/** As a launcher: bind an id, configure it (pick a row unless row is -1, OK), update it, show the factory's one row, tap it. */
 	private Intent place(Class<? extends WidgetConfig> config, Class<? extends AppWidgetProvider> provider, int listId,
 			int emptyId, int row, String empty, String title, String category, String body, int color) throws Exception {
 		int id = 7;
@@ -83,7 +92,7 @@ public class WidgetConfigTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+		if (row >= 0) list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
 		c.get().findViewById(R.id.list_ok).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
 		assertEquals(id, shadowOf(c.get()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
@@ -104,6 +113,7 @@ public class WidgetConfigTest {
 		assertEquals(color, ((ColorDrawable) item.findViewById(R.id.widget_title_box).getBackground()).getColor());
 		// a launcher marks its rows as collection items, which lets their fill-in intents work
 		RemoteViews rv = (RemoteViews) widget.getItemAtPosition(0);
+		assertEquals(listId == R.id.widget_list_view ? R.layout.widget_list_item : R.layout.widget_stack_item, rv.getLayoutId());
 		rv.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
 		rv.reapply(app, item);
 		View tap = item;

@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.lorririo.fliqnotes.FliqNotesApp;
@@ -72,6 +75,17 @@ public class ModalAlertActivityTest {
 			if (b == R.id.yes_button) assertEquals("loginAccount", login.getStringExtra("passwordAction"));
 			else assertNull(login);
 		}
+	}
+
+	@Test
+	public void titleIsReadableOnTheWindow() {
+		ModalAlertActivity a = press(ModalAlertActivity.DELETE_NOTE, R.id.no_button);
+		TextView title = a.getWindow().getDecorView().findViewById(android.R.id.title);
+		assertEquals(ctx.getString(R.string.menu_delete_note), title.getText().toString());
+		// The title has no background of its own: it is drawn on the window's.
+		assertNull(((View) title.getParent()).getBackground());
+		int window = ((ColorDrawable) a.getWindow().getDecorView().getBackground()).getColor();
+		assertTrue(Math.abs(Color.luminance(window) - Color.luminance(title.getCurrentTextColor())) > 0.5f);
 	}
 
 	@Test

@@ -240,13 +240,17 @@ public class CategoriesDropdownFragment extends Fragment implements
 
         // Advances to the row whose column 2 (category ID) equals the last used ID. If nothing
         // matches, the cursor ends after the last row. "all", "starred" and "0" never read the
-        // cursor, so they still work. For any other unmatched ID, the first getString in
-        // loadCategory throws, and that is caught there, leaving the header unchanged.
+        // cursor, so they still work. Any other unmatched ID (a deleted category) falls back to
+        // "all", and that fallback is saved, as on the phone.
         cursor.moveToFirst();
         String category = UIUtils.getLastUsedCategoryID(getActivity());
         while( !cursor.isAfterLast() && !category.equals(cursor.getString(2)) )
         {
             cursor.moveToNext();
+        }
+        if( cursor.isAfterLast() && !category.equals("starred") && !category.equals("0") ) {
+            category = "all";
+            UIUtils.setLastUsedCategoryID(getActivity(), category);
         }
         loadCategory(cursor,mAutoloadTarget,category);
 

@@ -250,7 +250,8 @@ public class NotesMultiPaneActivity extends BaseMultiPaneActivity {
             openActivityOrFragment(noteEditIntent);
         } else if (action.equals(Intent.ACTION_VIEW)) {
             Uri categoryUri = intent.getParcelableExtra("com.lorririo.fliqnotes.extra.CATEGORY");
-            UIUtils.setLastUsedCategoryID(this,NotesContract.Categories.getCategoryId(categoryUri));
+            if (categoryUri != null) // a search result hands on no category
+                UIUtils.setLastUsedCategoryID(this,NotesContract.Categories.getCategoryId(categoryUri));
             Intent catFragment = new Intent(this, CategoriesDropdownFragment.class);
             catFragment.putExtra("_uri", NotesContract.Categories.CONTENT_URI);
             swapFragment(catFragment);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,7 +23,9 @@ import com.lorririo.fliqnotes.ui.CategoriesFragment;
 import com.lorririo.fliqnotes.ui.ModalAlertActivity;
 import com.lorririo.fliqnotes.ui.NoteDetailFragment;
 import com.lorririo.fliqnotes.ui.NoteEditFragment;
+import com.lorririo.fliqnotes.ui.phone.NoteDetailActivity;
 import com.lorririo.fliqnotes.ui.phone.NoteEditActivity;
+import com.lorririo.fliqnotes.ui.phone.NotesActivity;
 import com.lorririo.fliqnotes.ui.phone.NotesActivityTest;
 import com.lorririo.provider.NotesContract;
 
@@ -52,7 +55,7 @@ public class NotesMultiPaneActivityTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	static void click(NotesMultiPaneActivity a, int row) {
+	static void click(Activity a, int row) {
 		ListView l = (ListView) a.findViewById(android.R.id.list);
 		l.performItemClick(l.getChildAt(row), row, l.getItemIdAtPosition(row));
 	}
@@ -83,6 +86,18 @@ public class NotesMultiPaneActivityTest {
 	}
 
 	@Test
+	public void startAfterShownCategoryWasDeletedShowsAllNotes() {
+		String work = Notes.category("Work", "#0000aa");
+		Notes.note("Bills", "pay", "0");
+		com.lorririo.util.UIUtils.setLastUsedCategoryID(ctx, work);
+		ctx.getContentResolver().delete(NotesContract.Categories.buildCategoryUri(work), null, null);
+		NotesMultiPaneActivity a = home();
+		assertEquals("All notes", text(a, R.id.category_title));
+		assertEquals("Bills|", NotesActivityTest.shown(a));
+		assertEquals("all", com.lorririo.util.UIUtils.getLastUsedCategoryID(a));
+	}
+
+	@Test
 	public void viewInDetailPane() {
 		Uri note = Notes.note("Report", "write it", "0");
 		NotesMultiPaneActivity a = home();
@@ -91,6 +106,19 @@ public class NotesMultiPaneActivityTest {
 		assertEquals("Report", text(a, R.id.note_title));
 		assertEquals("write it", text(a, R.id.note_body));
 		assertEquals(NotesContract.Notes.getNoteId(note), com.lorririo.util.UIUtils.getCurrentlyDisplayedNoteId(a));
+	}
+
+	@Test
+	public void openSearchResultInDetailPane() {
+		Notes.note("Milk run", "to the shop", "0");
+		Notes.note("Shopping", "bread", "0");
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "milk");
+		NotesActivity found = Robolectric.buildActivity(NotesActivity.class, search).setup().visible().get();
+		click(found, 0);
+		NoteDetailActivity forward = Robolectric.buildActivity(NoteDetailActivity.class, shadowOf(found).getNextStartedActivity()).setup().get();
+		NotesMultiPaneActivity a = Robolectric.buildActivity(NotesMultiPaneActivity.class, shadowOf(forward).getNextStartedActivity()).setup().visible().get();
+		assertTrue(pane(a, R.id.fragment_container_note_detail) instanceof NoteDetailFragment);
+		assertEquals("Milk run", text(a, R.id.note_title));
 	}
 
 	@Test
