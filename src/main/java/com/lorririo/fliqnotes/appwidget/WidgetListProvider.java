@@ -98,6 +98,9 @@ public class WidgetListProvider extends AppWidgetProvider {
 
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
+		// The widgets are gone from the home screen, so their saved category and style go too.
+		for (int i = 0; i < appWidgetIds.length; i++)
+			WidgetListConfig.deleteWidgetPreferences(context, appWidgetIds[i]);
 		super.onDeleted(context, appWidgetIds);
 	}
 

@@ -56,8 +56,7 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 			Log.e(TAG, ".onDestroy " + mAppWidgetId);
 		if (mCursor != null)
 			mCursor.close();
-		// Destroying the factory also removes this widget's saved category and style.
-		WidgetListConfig.deleteWidgetPreferences(mContext, mAppWidgetId);
+		// The widget's saved category and style stay; its provider's onDeleted removes them.
 	}
 
 	@Override

@@ -130,6 +130,9 @@ public class WidgetStackProvider extends AppWidgetProvider {
     //===================================================================================
 	@Override
 	public void onDeleted(Context context, int[] widgetIds) {
+		// The widgets are gone from the home screen, so their saved category and style go too.
+		for (int i=0; i<widgetIds.length;i++)
+			WidgetStackConfig.deleteWidgetPreferences(context, widgetIds[i]);
 		super.onDeleted(context, widgetIds);
 	}
 	

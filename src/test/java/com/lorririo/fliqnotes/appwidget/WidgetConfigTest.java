@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.lorririo.fliqnotes.Notes;
@@ -69,6 +70,20 @@ public class WidgetConfigTest {
 				"No notes in Starred", "Idea", "(Unfiled)", "a stack", 0xff888888);
 		assertEquals(Intent.ACTION_EDIT, open.getAction());
 		assertEquals(idea, open.getData());
+	}
+
+	@Test
+	public void settingsStayOverUnbindAndGoWithTheWidget() {
+		app.getSharedPreferences("com.lorririo.fliqnotes.appwidget.QuickList", 0).edit()
+				.putString("widget_category7", "starred").putString("widget_style7", WidgetConfig.WIDGET_LIST).commit();
+		Intent bind = new Intent(app, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+		RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(WidgetService.class).onGetViewFactory(bind);
+		factory.onCreate();
+		factory.onDestroy(); // the launcher unbinds, the widget stays
+		assertEquals("starred", WidgetConfig.loadWidgetPreferenceCategory(app, 7));
+		assertEquals(WidgetConfig.WIDGET_LIST, WidgetConfig.loadWidgetPreferenceStyle(app, 7));
+		new WidgetListProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
+		assertEquals("all", WidgetConfig.loadWidgetPreferenceCategory(app, 7));
 	}
 
 	@Test
