@@ -48,8 +48,9 @@ public class CategoriesDropdownFragment extends Fragment implements
 
     private ViewGroup mRootView;
     /**
-     * True only on first creation. After a state restore, onQueryComplete restyles the header but
-     * does not call openActivityOrFragment again.
+     * True only until the first query result on first creation. Later results, and those after a
+     * state restore, restyle the header but do not call openActivityOrFragment again, unless the
+     * shown category was deleted.
      */
     private boolean                mAutoloadTarget  = true;
 
@@ -249,10 +250,13 @@ public class CategoriesDropdownFragment extends Fragment implements
             cursor.moveToNext();
         }
         if( cursor.isAfterLast() && !category.equals("starred") && !category.equals("0") ) {
+            // The notes pane leaves a deleted category's list for all notes, even after the first load.
+            mAutoloadTarget |= !category.equals("all");
             category = "all";
             UIUtils.setLastUsedCategoryID(getActivity(), category);
         }
         loadCategory(cursor,mAutoloadTarget,category);
+        mAutoloadTarget = false;
 
         // Kept so onPause and reloadFromArguments can close it. The adapter shares the same
         // cursor.

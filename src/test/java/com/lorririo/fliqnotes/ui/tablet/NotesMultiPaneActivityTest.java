@@ -3,6 +3,7 @@ package com.lorririo.fliqnotes.ui.tablet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,15 @@ public class NotesMultiPaneActivityTest {
 		assertEquals("All notes", text(a, R.id.category_title));
 		assertEquals("Bills|", NotesActivityTest.shown(a));
 		assertEquals("all", com.lorririo.util.UIUtils.getLastUsedCategoryID(a));
+	}
+
+	@Test
+	public void resumeKeepsTheShownNotesList() {
+		Notes.note("Bills", "pay", "0");
+		ActivityController<NotesMultiPaneActivity> c = Robolectric.buildActivity(NotesMultiPaneActivity.class).setup().visible();
+		Object list = pane(c.get(), R.id.fragment_container_notes);
+		c.pause().resume();
+		assertSame(list, pane(c.get(), R.id.fragment_container_notes));
 	}
 
 	@Test
