@@ -231,6 +231,8 @@ public class CategoriesDropdownFragment extends Fragment implements
         // The fragment may have been detached while the query ran, and the activity is needed for
         // preferences and resources.
         if (getActivity() == null) {
+            if (cursor != null)
+                cursor.close();
             return;
         }
         if (cursor == null) {
