@@ -148,7 +148,7 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false; // the ids are positions, which shift when a note is added or deleted
 	}
 
 	@Override
