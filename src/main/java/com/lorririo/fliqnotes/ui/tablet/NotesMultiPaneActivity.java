@@ -152,6 +152,8 @@ public class NotesMultiPaneActivity extends BaseMultiPaneActivity {
                 Toast toast = Toast.makeText(this, R.string.syncing_with_cloud, Toast.LENGTH_SHORT);
                 toast.show();
             }
+            // Replication stays paused while a note is being created or edited in the detail pane.
+            final boolean editing = getSupportFragmentManager().findFragmentById(R.id.fragment_container_note_detail) instanceof NoteEditFragment;
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Void... params) {
@@ -168,13 +170,14 @@ public class NotesMultiPaneActivity extends BaseMultiPaneActivity {
                             // mDoReplication runs there even though it is posted from this worker
                             // thread. The first run comes after 5 s, not after the configured
                             // interval.
-                            m_Handler.postDelayed(mDoReplication, 5000);
+                            if (!editing)
+                                m_Handler.postDelayed(mDoReplication, 5000);
                         } else {
                             m_Handler.removeCallbacks(mDoReplication);
                         }
                         bRet = true;
                     } catch (Exception ex) {
-                        if (ex != null)
+                        if (ex.getMessage() != null)
                             Log.e(TAG, ex.getMessage());
                     }
                     return bRet;
