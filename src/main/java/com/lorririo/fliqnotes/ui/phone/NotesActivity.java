@@ -39,7 +39,7 @@ public class NotesActivity extends BaseSinglePaneActivity {
 	
 	/**
 	 * Set before super.onCreate so that getContext already returns this activity while the pane is
-	 * created.
+	 * created; cleared when this activity is destroyed.
 	 */
 	private static NotesActivity instance;
 
@@ -79,6 +79,9 @@ public class NotesActivity extends BaseSinglePaneActivity {
         if (m_Handler != null) {
         	m_Handler.removeCallbacks(mDoReplication);
     	}
+        if (instance == this) {
+        	instance = null;
+        }
     }
 	
 	@Override

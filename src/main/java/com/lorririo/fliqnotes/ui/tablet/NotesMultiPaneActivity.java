@@ -53,7 +53,7 @@ public class NotesMultiPaneActivity extends BaseMultiPaneActivity {
 
 	/**
 	 * Returns the most recently created instance of this activity; it is replaced on every
-	 * onCreate.
+	 * onCreate, and null once that instance is destroyed.
 	 */
 	public static Context getContext(){
 		return instance;
@@ -82,6 +82,8 @@ public class NotesMultiPaneActivity extends BaseMultiPaneActivity {
         super.onDestroy();
         if (m_Handler != null)
             m_Handler.removeCallbacks(mDoReplication);
+        if (instance == this)
+            instance = null;
      }
 
     private void showErrorDialog() {
