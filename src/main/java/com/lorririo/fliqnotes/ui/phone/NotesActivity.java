@@ -310,6 +310,9 @@ public class NotesActivity extends BaseSinglePaneActivity {
 						if (e.getMessage() != null) {
 							Log.e(TAG, e.getMessage());
 						}
+						// A failed run is tried again after the interval, so the cycle goes on.
+						m_Handler.postDelayed(mDoReplication,
+								Integer.valueOf(SettingsActivity.getCloudSyncInterval(NotesActivity.this)) * 1000);
 					}
 					return false;
 				}

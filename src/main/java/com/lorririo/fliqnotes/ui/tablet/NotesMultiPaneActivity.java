@@ -389,7 +389,10 @@ public class NotesMultiPaneActivity extends BaseMultiPaneActivity {
                        }
                     } catch (Exception me)
                     {
-                        Log.e(TAG,me.getMessage());
+                        if (me.getMessage() != null)
+                            Log.e(TAG,me.getMessage());
+                        // A failed run is tried again after the interval, so the loop goes on.
+                        m_Handler.postDelayed(mDoReplication, Integer.valueOf(SettingsActivity.getCloudSyncInterval(NotesMultiPaneActivity.this))*1000);
                     }
                     return bRet;
                 }
