@@ -23,6 +23,7 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.method.LinkMovementMethod;
 import android.text.style.StyleSpan;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.util.Log;
 import android.view.View;
@@ -54,7 +55,6 @@ public class UIUtils {
 
     private static StringBuilder sBuilder = new StringBuilder(50);
     private static Formatter sFormatter = new Formatter(sBuilder, Locale.getDefault());
-    private static StyleSpan sBoldSpan = new StyleSpan(Typeface.BOLD);
 
     public static void setTextMaybeHtml(TextView view, String text) {
         if (TextUtils.isEmpty(text)) {
@@ -71,6 +71,11 @@ public class UIUtils {
         }
         // Plain web and email addresses are linked in both the HTML and plain text cases.
         Linkify.addLinks(view,  Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
+        // Linkify drops the links it finds in the text, so the HTML anchors are laid back over it.
+        if (text.contains("<") && text.contains(">") && view.getText() instanceof Spannable) {
+            Spanned html = Html.fromHtml(text);
+            TextUtils.copySpansFrom(html, 0, html.length(), URLSpan.class, (Spannable) view.getText(), 0);
+        }
     }
 
     /**
@@ -99,7 +104,7 @@ public class UIUtils {
             builder.delete(start - offset, start - offset + 1);
             builder.delete(end - offset - 1, end - offset);
 
-            builder.setSpan(sBoldSpan, start - offset, end - offset - 1,
+            builder.setSpan(new StyleSpan(Typeface.BOLD), start - offset, end - offset - 1,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Two characters, the opening and closing brace, are removed per bold segment.
             offset += 2;
@@ -343,8 +348,8 @@ public class UIUtils {
                 // empty-state image.
                 fragmentContainerNoteDetails.setBackgroundColor(Color.parseColor("#00000000"));
             }
-            a.recycle();
         }
+        a.recycle();
     }
 
     private static boolean isDateToday(long currDate, long notesDate){

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,6 +52,17 @@ public class NoteDetailActivityTest {
 		assertTrue(text(a, R.id.note_subtitle).length() > 0);
 		assertEquals("Work", NotesActivityTest.barTitle(a));
 		assertEquals(0xff0000aa, NotesActivityTest.barColor(a));
+	}
+
+	@Test
+	public void htmlBodyKeepsItsLinks() {
+		Spanned body = (Spanned) ((TextView) detail(Notes.note("Links", "See <a href=\"http://example.com/guide\">the guide</a>"
+				+ " or ann@example.com", "0")).findViewById(R.id.note_body)).getText();
+		String links = "";
+		for (URLSpan l : body.getSpans(0, body.length(), URLSpan.class))
+			links += l.getURL() + "|";
+		assertEquals("See the guide or ann@example.com", body.toString());
+		assertEquals("mailto:ann@example.com|http://example.com/guide|", links);
 	}
 
 	@Test

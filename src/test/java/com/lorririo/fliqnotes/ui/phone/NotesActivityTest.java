@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.text.Spannable;
+import android.text.style.StyleSpan;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import com.lorririo.fliqnotes.Notes;
 import com.lorririo.fliqnotes.R;
 import com.lorririo.provider.NotesContract;
+import com.lorririo.util.UIUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,5 +115,15 @@ public class NotesActivityTest {
 				ctx.getPackageManager().resolveActivity(search, 0).activityInfo.name);
 		NotesActivity found = Robolectric.buildActivity(NotesActivity.class, search).setup().visible().get();
 		assertEquals("Shopping|", shown(found));
+	}
+
+	@Test
+	public void searchSnippetBoldsEveryMatch() {
+		Spannable s = UIUtils.buildStyledSnippet("{milk} and {bread}");
+		String bold = "";
+		for (StyleSpan b : s.getSpans(0, s.length(), StyleSpan.class))
+			bold += s.subSequence(s.getSpanStart(b), s.getSpanEnd(b)) + "|";
+		assertEquals("milk and bread", s.toString());
+		assertEquals("milk|bread|", bold);
 	}
 }
