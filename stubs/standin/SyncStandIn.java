@@ -10,8 +10,9 @@
  *   router. "GET /<db>/?access_token=<token>" checks the token and starts a session cookie that
  *   the later requests of the same client carry, as CouchDB's cookie sessions do.
  * It speaks HTTPS only, with a self-signed certificate for 127.0.0.1 made by the JDK's keytool at
- * start: the app reaches a CouchDB port other than 5984 by https://, and its trust-all set-up
- * accepts the certificate. Under the app's servconfig.json override the refresh-token,
+ * start: the app reaches a CouchDB port other than 5984 by https://, and accepts the certificate
+ * only where the device trusts it (trustStore() holds it; the tests give that to the JVM's default
+ * trust, which the app's checks defer to). Under the app's servconfig.json override the refresh-token,
  * user-access and set-entitlement requests come to the bare host, so account requests are told
  * apart by their JSON bodies.
  * Start: java standin.SyncStandIn PORT [ACCESS_TOKEN_SECONDS] (PORT 0 = a free port, printed).
@@ -29,6 +30,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.math.BigInteger;
@@ -124,6 +126,19 @@ public class SyncStandIn implements HttpHandler {
 			file.delete();
 		}
 		return sKeyStore;
+	}
+
+	/** A PKCS12 trust store (password "standin") holding the certificate, for a client to trust the stand-in by. */
+	public static File trustStore() throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12"), trust = KeyStore.getInstance("PKCS12");
+		keys.load(new ByteArrayInputStream(keyStore()), KEY_PASSWORD);
+		trust.load(null, null);
+		trust.setCertificateEntry("standin", keys.getCertificate("standin"));
+		File file = new File(Files.createTempDirectory("standin").toFile(), "trust.p12");
+		FileOutputStream out = new FileOutputStream(file);
+		trust.store(out, KEY_PASSWORD);
+		out.close();
+		return file;
 	}
 
 	public int getPort() {
@@ -286,8 +301,9 @@ public class SyncStandIn implements HttpHandler {
 	public static void main(String[] args) throws Exception {
 		SyncStandIn standIn = new SyncStandIn(Integer.parseInt(args[0]), args.length > 1 ? Long.parseLong(args[1]) : 3600);
 		standIn.log = System.out;
-		System.out.println("Sync stand-in on https://127.0.0.1:" + standIn.getPort() + " (self-signed). For the app,"
-				+ " <external storage>/servconfig.json: {\"ssl\":true,\"host\":\"127.0.0.1\",\"port\":" + standIn.getPort()
+		System.out.println("Sync stand-in on https://127.0.0.1:" + standIn.getPort() + " (self-signed; the device must trust"
+				+ " the certificate in " + trustStore() + "). For the app, <the app's files folder>/servconfig.json:"
+				+ " {\"ssl\":true,\"host\":\"127.0.0.1\",\"port\":" + standIn.getPort()
 				+ ",\"uri_login\":\"/api/login\",\"uri_create\":\"/api/users\",\"uri_gmt_time\":\"/api/time\"}");
 	}
 }

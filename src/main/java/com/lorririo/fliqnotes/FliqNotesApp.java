@@ -22,9 +22,11 @@ import com.lorririo.test.Config;
 import com.lorririo.util.UIUtils;
 import com.lorririo.util.Utilities;
 
-import java.security.KeyManagementException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
@@ -33,6 +35,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class FliqNotesApp extends Application{
@@ -91,7 +94,7 @@ public class FliqNotesApp extends Application{
         sDeviceUniqueId = Utilities.getUUIDForDevice(this);
         SettingsActivity.setShowDayLeft(this, true);
 		
-		 //block code for setting up ssl context to accommodate self signed sertificates.
+		 //block code for setting up the ssl context; its trust and host checks are the platform's own.
 		try {
 			String ALGORITHM = "SSL";
 			SSLContext sc = null;
@@ -111,7 +114,7 @@ public class FliqNotesApp extends Application{
 			HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
 			HttpsURLConnection.setDefaultHostnameVerifier(new MSHostnameVerifier());
 		} 
-		catch (KeyManagementException e) 
+		catch (GeneralSecurityException e) 
 		{
 			e.printStackTrace();
 		}
@@ -162,32 +165,43 @@ public class FliqNotesApp extends Application{
     
     public class MSHostnameVerifier implements HostnameVerifier
 	{
+		private final HostnameVerifier mDefault = HttpsURLConnection.getDefaultHostnameVerifier();
+
 		@Override
 		public boolean verify(String hostname, SSLSession session) 
 		{
-			return true;
+			return mDefault.verify(hostname, session);
 		}
     	
     }
     
     public class MSTrustManager implements X509TrustManager
 	{
-		@Override
-		public void checkClientTrusted(X509Certificate[] chain, String authType)
+		private final X509TrustManager mDefault;
+
+		public MSTrustManager() throws GeneralSecurityException
 		{
-			
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			mDefault = (X509TrustManager) tmf.getTrustManagers()[0];
 		}
 
 		@Override
-		public void checkServerTrusted(X509Certificate[] chain, String authType)
+		public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException
 		{
-			
+			mDefault.checkClientTrusted(chain, authType);
+		}
+
+		@Override
+		public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
+		{
+			mDefault.checkServerTrusted(chain, authType);
 		}
 
 		@Override
 		public X509Certificate[] getAcceptedIssuers() 
 		{
-			return null;
+			return mDefault.getAcceptedIssuers();
 		}	
     }
     

@@ -286,6 +286,7 @@ private static String convertStreamToString(InputStream is) {
 						if(e.getMessage()!=null)mResult = "ERROR: Malformed URL exception" + e.getMessage();
 					}  catch (Exception e) {
 						if(e.getMessage()!=null)Log.e(TAG, e.getMessage());
+						mResult = "ERROR: I/O exception" + e.getMessage();
 					} 
 					return false;
 				}

@@ -9,7 +9,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -180,8 +179,8 @@ public class Utilities
     			
     		}
     		
-    		// overwrite with external server info if external file exist
-			File servConfigFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/servconfig.json");
+    		// overwrite with external server info if the app's own files folder holds the file
+			File servConfigFile = new File(contex.getFilesDir(), "servconfig.json");
 			FileInputStream fileInput = new FileInputStream(servConfigFile);
 			BufferedReader myReader = new BufferedReader(new InputStreamReader(fileInput));
 			String buffer = "", dataRow="";

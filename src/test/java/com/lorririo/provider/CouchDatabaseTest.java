@@ -37,6 +37,7 @@ import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ObjectNode;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,11 @@ public class CouchDatabaseTest {
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 	private SyncStandIn standIn;
 	private String db;
+
+	@BeforeClass
+	public static void trust() throws Exception {
+		CloudLoginActivityTest.trust();
+	}
 
 	/** Signs in at a new stand-in, then sets what a good login leaves (the stand-in grants no subscription). */
 	private void signIn(long tokenSeconds) throws Exception {

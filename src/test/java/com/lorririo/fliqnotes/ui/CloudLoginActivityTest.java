@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorririo.fliqnotes.FliqNotesApp;
 import com.lorririo.fliqnotes.R;
 import com.lorririo.util.HTTPClient;
 import com.lorririo.util.Utilities;
@@ -47,6 +48,7 @@ public class CloudLoginActivityTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		trust();
 		standIn = new SyncStandIn(0, 3600);
 	}
 
@@ -55,9 +57,15 @@ public class CloudLoginActivityTest {
 		standIn.stop();
 	}
 
+	/** Gives the stand-in's certificate to the JVM's default trust, which the app reads when it starts. */
+	public static void trust() throws Exception {
+		System.setProperty("javax.net.ssl.trustStore", SyncStandIn.trustStore().getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+	}
+
 	/** Points the app at the stand-in through its servconfig.json override. */
 	public static void serve(SyncStandIn s) throws IOException {
-		FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "servconfig.json"));
+		FileWriter w = new FileWriter(new File(RuntimeEnvironment.getApplication().getFilesDir(), "servconfig.json"));
 		w.write("{\"ssl\":true,\"host\":\"127.0.0.1\",\"port\":" + s.getPort()
 				+ ",\"uri_login\":\"/api/login\",\"uri_create\":\"/api/users\",\"uri_gmt_time\":\"/api/time\"}");
 		w.close();
@@ -139,6 +147,36 @@ public class CloudLoginActivityTest {
 		a = screen(CloudLoginActivity.ACCOUNT_CREATE);
 		assertEquals("A user with this email already exists", submit(a, R.id.firstname, "Bo", R.id.lastname, "Lee",
 				R.id.email, "bo@example.com", R.id.email_confirm, "bo@example.com", R.id.password, "x", R.id.password_confirm, "x"));
+	}
+
+	@Test
+	public void signInRefusesCertificateTheDeviceDoesNotTrust() throws Exception {
+		System.clearProperty("javax.net.ssl.trustStore");
+		System.clearProperty("javax.net.ssl.trustStorePassword");
+		try {
+			((FliqNotesApp) ctx).onCreate(); // the app starts without the stand-in's certificate in its trust
+			assertTrue(submit(screen(CloudLoginActivity.ACCOUNT_LOGIN), R.id.email, "ann@example.com", R.id.password, "secret")
+					.startsWith("ERROR: I/O exception"));
+		} finally {
+			trust();
+		}
+	}
+
+	@Test
+	public void createAccountShowsThatTheServiceIsDown() throws Exception {
+		SyncStandIn down = new SyncStandIn(0, 3600);
+		serve(down);
+		down.stop();
+		assertTrue(submit(screen(CloudLoginActivity.ACCOUNT_CREATE), R.id.firstname, "Cy", R.id.lastname, "Lee", R.id.email,
+				"cy@example.com", R.id.email_confirm, "cy@example.com", R.id.password, "x", R.id.password_confirm, "x")
+				.startsWith("ERROR: I/O exception"));
+	}
+
+	@Test
+	public void serverFileOnSharedStorageIsNotRead() {
+		File shared = new File(Environment.getExternalStorageDirectory(), "servconfig.json");
+		assertTrue(new File(ctx.getFilesDir(), "servconfig.json").renameTo(shared));
+		assertEquals(ctx.getString(R.string.host, "https://", ctx.getString(R.string.uri_login)), Utilities.getServerURL(ctx, "login"));
 	}
 
 	@Test

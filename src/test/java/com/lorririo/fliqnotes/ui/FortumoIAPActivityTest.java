@@ -16,6 +16,7 @@ import com.lorririo.fliqnotes.R;
 import com.lorririo.fliqnotes.ui.phone.NotesActivity;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ import standin.SyncStandIn;
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS on both ends of the stand-in's HTTPS
 public class FortumoIAPActivityTest {
 	private SyncStandIn standIn;
+
+	@BeforeClass
+	public static void trust() throws Exception {
+		CloudLoginActivityTest.trust();
+	}
 
 	/** The account stand-in, which refuses every entitlement update. */
 	@Before
