@@ -71,7 +71,7 @@ public class UIUtils {
         }
         // Plain web and email addresses are linked in both the HTML and plain text cases.
         Linkify.addLinks(view,  Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
-        // Linkify drops the links it finds in the text, so the HTML anchors are laid back over it.
+        // Linkify removes the URL spans already in the text, so the HTML anchors are laid back over it.
         if (text.contains("<") && text.contains(">") && view.getText() instanceof Spannable) {
             Spanned html = Html.fromHtml(text);
             TextUtils.copySpansFrom(html, 0, html.length(), URLSpan.class, (Spannable) view.getText(), 0);
