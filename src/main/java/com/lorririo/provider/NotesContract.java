@@ -99,12 +99,12 @@ public class NotesContract {
 /*
 * Converts the milliseconds since 1970 to a long date and time string.
 * @param dateInMillisecondsSince1970
-* @return returns the date in the format "dd/MM/yyyy hh:mm:ss" in the local's time zone.
+* @return returns the date in the format "dd/MM/yyyy HH:mm:ss" in the local's time zone.
 */
 	public static String convertTimeMillisecondsToLongMonthDay(long dateInMillisecondsSince1970) {
 		// Day comes first and the device time zone is used. This is the form shown for a
 		// conflicting record's date.
-		SimpleDateFormat formatter= new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+		SimpleDateFormat formatter= new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 		formatter.setTimeZone(TimeZone.getDefault());
 
 		String utcString = formatter.format(new Date(dateInMillisecondsSince1970));
@@ -114,7 +114,7 @@ public class NotesContract {
 	/*
 	* Converts the milliseconds since 1970 to the system's date format followed by the time.
 	* @param dateInMillisecondsSince1970
-	* @return returns the date in the system date format and the time as "kk:mm" or "hh:mmaa"
+	* @return returns the date in the system date format and the time as "HH:mm" or "hh:mmaa"
 	*/
 	public static String convertTimeMillisecondsToSystemStandard(long dateInMillisecondsSince1970, Context c) {
 		Date date = new Date(dateInMillisecondsSince1970);
@@ -123,7 +123,7 @@ public class NotesContract {
 		java.text.DateFormat dateFormat = DateFormat.getDateFormat(c);
 		String timeString = dateFormat.format(date);
 		
-		String sFormat = DateFormat.is24HourFormat(c) ? "kk:mm":"hh:mmaa"; 
+		String sFormat = DateFormat.is24HourFormat(c) ? "HH:mm":"hh:mmaa"; 
 		SimpleDateFormat formatter= new SimpleDateFormat(sFormat);
 		formatter.setTimeZone(TimeZone.getDefault());
 		

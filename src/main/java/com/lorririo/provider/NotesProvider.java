@@ -158,7 +158,7 @@ public class NotesProvider extends ContentProvider {
         // CATEGORIES Join Query
         //
         sCategoriesNotesProjectionMap = new HashMap<String, String>();
-        sCategoriesNotesProjectionMap.put("_id", "_id");
+        sCategoriesNotesProjectionMap.put("_id", "notes._id");
         sCategoriesNotesProjectionMap.put("uuid", "notes.uuid");
         sCategoriesNotesProjectionMap.put("category", "categories.category");
         sCategoriesNotesProjectionMap.put("color", "categories.color");
@@ -200,8 +200,8 @@ public class NotesProvider extends ContentProvider {
         matcher.addURI(authority, "notes", NOTES);
         matcher.addURI(authority, "notes/starred", NOTES_STARRED);
         matcher.addURI(authority, "notes/search/*", NOTES_SEARCH);
-        matcher.addURI(authority, "notes/*", NOTES_ID);
         matcher.addURI(authority, "notes/uuid/*", NOTES_UUID);
+        matcher.addURI(authority, "notes/*", NOTES_ID);
         matcher.addURI(authority, "notes/*/categories", NOTES_ID_CATEGORIES);
 
         matcher.addURI(authority, "categories", CATEGORIES);
@@ -256,6 +256,7 @@ public class NotesProvider extends ContentProvider {
             case NOTES:
                 return "vnd.android.cursor.dir/vnd.lorririo.note";
             case NOTES_ID:
+            case NOTES_UUID:
                 return "vnd.android.cursor.item/vnd.lorririo.note";
             case NOTES_STARRED:
                 return "vnd.android.cursor.dir/vnd.lorririo.note";
@@ -305,7 +306,7 @@ public class NotesProvider extends ContentProvider {
                 }
                 break;
             case NOTES_UUID:
-                String noteUUId = NotesContract.Notes.getNoteId(uri);
+                String noteUUId = uri.getPathSegments().get(2);
                 qb.setTables("notes LEFT OUTER JOIN categories ON notes.category=categories.uuid");
                 qb.setProjectionMap(sNotesProjectionMap);
                 qb.appendWhere("notes.uuid=");
@@ -491,7 +492,9 @@ public class NotesProvider extends ContentProvider {
 								    FliqNotesApp.setPushDataToCouch(true);
 	        			            success = true;
 	        			        } catch (Exception e) {
-	        			        	Log.e(TAG, e.getMessage());
+	        			        	if (e.getMessage() != null) {
+		        			        	Log.e(TAG, e.getMessage());
+	        			        	}
 	        			        }
 	        			        return success;
 	        			    }
@@ -594,7 +597,9 @@ public class NotesProvider extends ContentProvider {
 										FliqNotesApp.getsCouchdb(getContext()).DeleteFromCloud(uuid);
 									    FliqNotesApp.setPushDataToCouch(true);
 							        } catch (Exception e) {
-							        	Log.e(TAG, e.getMessage());
+							        	if (e.getMessage() != null) {
+								        	Log.e(TAG, e.getMessage());
+							        	}
 							        }
 							        return true;
 							    }
@@ -612,7 +617,9 @@ public class NotesProvider extends ContentProvider {
 										FliqNotesApp.getsCouchdb(getContext()).DeleteAllFromCloud();
 									    FliqNotesApp.setPushDataToCouch(true);
 							        } catch (Exception e) {
-							        	Log.e(TAG, e.getMessage());
+							        	if (e.getMessage() != null) {
+								        	Log.e(TAG, e.getMessage());
+							        	}
 							        }
 							        return true;
 							    }
@@ -623,7 +630,7 @@ public class NotesProvider extends ContentProvider {
                 break;
             }
             case NOTES_UUID: {
-            	String uuId = NotesContract.Notes.getNoteId(uri);
+            	String uuId = uri.getPathSegments().get(2);
                 count = db.delete("notes",
                 		"uuid=" + DatabaseUtils.sqlEscapeString(uuId) +
                         (!TextUtils.isEmpty(selection) ? " AND (" +
@@ -1010,7 +1017,7 @@ public class NotesProvider extends ContentProvider {
                 break;
               }
 	          case NOTES_UUID: {
-	              String noteId = NotesContract.Notes.getNoteId(uri);
+	              String noteId = uri.getPathSegments().get(2);
 	              if (values.containsKey("modificationDate") == false &&
 	              (values.containsKey("noteBody") || values.containsKey("title"))) {
 	            	  values.put("modificationDate", NotesContract.convertTimeMillisecondsToProtocolString(System.currentTimeMillis()));
