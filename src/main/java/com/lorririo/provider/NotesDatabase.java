@@ -573,8 +573,8 @@ public class NotesDatabase extends SQLiteOpenHelper {
 
 			// add the revision and date fields to categories table
 			db.execSQL("ALTER TABLE " + Tables.CATEGORIES + " ADD COLUMN " + "revision" + " " + TEXT_TYPE);
-			db.execSQL("ALTER TABLE " + Tables.CATEGORIES + " ADD COLUMN " + "catcreationDate" + " " + TEXT_TYPE);
-			db.execSQL("ALTER TABLE " + Tables.CATEGORIES + " ADD COLUMN " + "catmodificationDate" + " " + TEXT_TYPE);
+			db.execSQL("ALTER TABLE " + Tables.CATEGORIES + " ADD COLUMN " + "creationDate" + " " + TEXT_TYPE);
+			db.execSQL("ALTER TABLE " + Tables.CATEGORIES + " ADD COLUMN " + "modificationDate" + " " + TEXT_TYPE);
 
 			oldVersion++;
         }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -19,6 +20,7 @@ import com.lorririo.fliqnotes.Notes;
 import com.lorririo.fliqnotes.R;
 import com.lorririo.fliqnotes.ui.phone.NotesActivity;
 import com.lorririo.provider.NotesContract;
+import com.lorririo.util.Utilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,6 +143,24 @@ public class SettingsActivityTest {
 		ListView list = (ListView) notes().get().findViewById(android.R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Kept", Notes.column(NotesContract.Notes.CONTENT_URI, "title", null));
+	}
+
+	@Test
+	public void aBackupOfDatabaseVersion8IsRestored() throws Exception {
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "markspacelocalbackup").createNewFile());
+		File backup = Utilities.getBackupFile();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(backup, null);
+		old.execSQL("CREATE TABLE notes (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, title TEXT, noteBody TEXT,"
+				+ " creationDate TEXT, modificationDate TEXT, type TEXT, category TEXT, starred INTEGER NOT NULL DEFAULT 0, revision TEXT)");
+		old.execSQL("CREATE TABLE categories (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, category TEXT, color TEXT, userOrder INTEGER)");
+		old.execSQL("INSERT INTO categories (uuid, category, color, userOrder) VALUES ('c-work', 'Work', '#0000aa', 1)");
+		old.setVersion(8);
+		old.close();
+		SettingsActivity s = openSettings(notes().get());
+		tap(s, "system_restore", -1);
+		confirm();
+		assertEquals(s.getString(R.string.restore_successful), ShadowToast.getTextOfLatestToast());
+		assertEquals("Work", Notes.column(NotesContract.Categories.CONTENT_URI, "category", null));
 	}
 
 	@Test
