@@ -573,6 +573,7 @@ public class CouchDatabase {
 												Uri categoryUri = m_context.getContentResolver().insert(
 														NotesContract.Categories.CONTENT_URI, values);
 
+												values.put(ISDELETED, false);
 												insertNotesItem(createNoteCategoryNode(values),	NotesContract.Categories.getCategoryId(categoryUri));
 
 												ObjectNode itemObject = (ObjectNode)jNote;
@@ -752,6 +753,9 @@ public class CouchDatabase {
 						} else {
 							// category is missing locally, skip this note
 
+							if (cat != null) {
+								cat.close();
+							}
 							if (c != null) {
 								c.close();
 							}
@@ -1692,7 +1696,7 @@ public class CouchDatabase {
 			{
 		        if(Config.D && item != null) Log.d(TAG, "updateNotesItem - got an update conflict for: " + item.toString());
 		        
-		        if(updateConflictException != null && updateConflictException.getMessage() != null && item != null && item.toString() != null)
+		        if(updateConflictException != null && updateConflictException.getMessage() != null && item != null && item.toString() != null && !"log".equalsIgnoreCase(localNodeID))
 		        	cdblog(TAG, "e", "updateNotesItem - updateConflictException: " + updateConflictException.getMessage() + " item: " + item.toString());
 			}
 			catch (Exception ex)
@@ -2276,7 +2280,7 @@ public class CouchDatabase {
 							
 							// creationDate is not copied into values, so createNoteNode sets
 							// created from modificationDate.
-							insertNotesItem(createNoteNode(values), values.getAsString("_id"));
+							insertNotesItem(createNoteNode(values), c.getString(c.getColumnIndex("_id")));
 						}
 					}
                     
@@ -2424,6 +2428,8 @@ public class CouchDatabase {
 					            			else
 					            			{
 					            				bNeedLocalIDUpdate = true;
+					            				if (cat != null)
+					            					cat.close();
 					            			}
 					                            
 					                        	cat = m_context.getContentResolver().query(
@@ -2481,6 +2487,7 @@ public class CouchDatabase {
 					            				
 					            				if(cnote != null)
 					            					cnote.close();
+					            				cat.close();
 
 					            				// This stops scanning this document's applications
 					            				// once the local match has been handled. Later cloud
@@ -2837,6 +2844,7 @@ public class CouchDatabase {
 					startEktorp();
 
 				} catch (IOException e) {
+					this.m_CouchStarted = false;
 					FliqNotesApp.removeProgressDialog();
 					Log.e(TAG, "Error starting TDServer", e);
 				}
@@ -2988,6 +2996,7 @@ public class CouchDatabase {
 	 */
 	protected void updateNoteDocType()
 	{
+		boolean bWasLocked = m_bIsLocked;
 		try
 		{
 			m_bIsLocked = true;
@@ -3022,9 +3031,9 @@ public class CouchDatabase {
 		}
 		catch (Exception ex)
 		{
-			m_bIsLocked = false;
+			m_bIsLocked = bWasLocked;
 		}
 		
-		m_bIsLocked = false;
+		m_bIsLocked = bWasLocked;
 	}
 }
