@@ -123,9 +123,9 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 		// Indicate that we provide a menu of our own options
 		setHasOptionsMenu(true);
 		
-		// A retained fragment keeps its fields across configuration changes, so onCreate and this
-		// mode setup run only once per instance.
-		setRetainInstance(true);
+		// The adapter and handler above belong to this activity, so the fragment is not retained:
+		// a configuration change creates it again for the new activity.
+		setRetainInstance(false);
 	}
 
 	/*
@@ -165,6 +165,8 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 		// The context menu exists only in edit mode (2), so the positions in onCreateContextMenu
 		// and onContextItemSelected follow the edit-mode layout, with row 0 as Unfiled.
 		if (mCategoryMode == 2) {
+			// The action bar of a recreated activity exists only now
+			((BaseActivity) getActivity()).getActivityHelper().setActionBarTitle(R.string.category_editor);
 			// Register to receive the context menu erase category option
 			registerForContextMenu(getListView());
 		}
@@ -265,8 +267,9 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 		if (Config.V) Log.v(TAG, ".onQueryComplete");
 
 		// A query can finish after the fragment has been detached; without an activity there is no
-		// list to update.
+		// list to update, and the cursor is closed.
 		if (getActivity() == null) {
+			cursor.close();
 			return;
 		}
 
@@ -570,6 +573,7 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 									.getString(2)),
 							cursor.getString(1),
 							false);
+			return true;
 		}
 
 		return false;

@@ -270,8 +270,9 @@ public class CategoryEditFragment extends SherlockFragment
         final String finalName = mCategoryName.getText().toString().trim();
         final int finalColor = mColorCircle.getColor();
 
-        // Short-circuit if no changes, or if empty name, or if this is an empty, new title.
-        if (	(finalName.length() <= 0 && (mStartingName != null) ||
+        // Short-circuit if no category, no changes, or if empty name (but the unfiled name is hidden
+        // and always empty), or if this is an empty, new title.
+        if (	mCategoryUri == null || (finalName.length() <= 0 && (mStartingName != null) && !mCategoryUuid.equals("0") ||
                 finalName.equals(mStartingName) && (finalColor == mStartingColor))) {
             return;
         }
@@ -394,7 +395,7 @@ public class CategoryEditFragment extends SherlockFragment
         mColorList.setOnItemClickListener(this);
         
         // This must run after the color widgets are found above, because it sets them up.
-        if (mCategoryUuid.equals("0")) {
+        if ("0".equals(mCategoryUuid)) {
         	onUnfiledCategoryEdit();
         }
         
@@ -463,8 +464,9 @@ public class CategoryEditFragment extends SherlockFragment
 
         // Guard against late query; only expect query on existing record.
         final Activity activity = getActivity();
-        // A query can finish after the fragment is detached. In that case the cursor is not used.
+        // A query can finish after the fragment is detached. In that case the cursor is only closed.
         if (activity == null) {
+            cursor.close();
             return;
         }
 
@@ -710,7 +712,7 @@ public class CategoryEditFragment extends SherlockFragment
         // If the user discards a newly created category, then back-out
     	// the provider by removing the corresponding record from
     	// the database.
-        if (mAction.equals(Intent.ACTION_INSERT) ) {
+        if (Intent.ACTION_INSERT.equals(mAction) ) {
 	       getActivity().getContentResolver().delete(mCategoryUri, null, null);
 	    }    
         // Change the action so the record is not deleted again.

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.lorririo.fliqnotes.Notes;
 import com.lorririo.fliqnotes.R;
+import com.lorririo.fliqnotes.ui.phone.CategoryEditActivity;
 import com.lorririo.fliqnotes.ui.phone.NoteDetailActivity;
 import com.lorririo.fliqnotes.ui.phone.NotesActivity;
 import com.lorririo.fliqnotes.ui.tablet.CategoriesMultiPaneActivity;
@@ -127,6 +128,36 @@ public class CategoriesTest {
 		assertEquals("Unfiled (1)", row(list, 0));
 		assertEquals("Home (0)", row(list, 1));
 		assertEquals("Work (2)", row(list, 2));
+	}
+
+	@Test
+	public void listKeepsEditorTitleWhenRotated() throws Exception {
+		Activity notes = Robolectric.buildActivity(NotesActivity.class).setup().visible().get();
+		settle();
+		shadowOf(notes).clickMenuItem(R.id.menu_categories);
+		ActivityController<? extends Activity> ac = next(notes);
+		ac.recreate();
+		settle();
+		assertEquals(notes.getString(R.string.category_editor),
+				((TextView) ac.get().findViewById(R.id.actionbar_compat_text)).getText().toString());
+	}
+
+	@Test
+	public void unfiledColourChangedAfterAPauseIsSaved() throws Exception {
+		ActivityController<? extends Activity> ac = openRow(0);
+		ac.pause().resume();
+		touch(ac.get().findViewById(R.id.category_color), 0.95f, 0.5f);
+		leave(ac);
+		assertEquals("#ff0000", PreferenceManager.getDefaultSharedPreferences(ac.get()).getString("unfiled_color", null));
+	}
+
+	@Test
+	public void editorWithNoCategoryOpensAndLeavesNothing() throws Exception {
+		ActivityController<CategoryEditActivity> ac = Robolectric.buildActivity(CategoryEditActivity.class,
+				new Intent(Intent.ACTION_INSERT).setType(Categories.CONTENT_TYPE)).setup();
+		((EditText) ac.get().findViewById(R.id.category_edit_name)).setText("Trips");
+		leave(ac);
+		assertEquals("", Notes.column(Categories.CONTENT_URI, "uuid", null));
 	}
 
 	@Test
