@@ -189,7 +189,7 @@ public class NoteEditFragment extends SherlockFragment implements
         super.onResume();
 
         setTextSizes();
-        mHandler.startQuery(NotesQuery._TOKEN, mNoteUri, NotesQuery.PROJECTION);
+        if (mHandler != null) mHandler.startQuery(NotesQuery._TOKEN, mNoteUri, NotesQuery.PROJECTION);
 
         String who = SettingsActivity.getWhoHasFocus(getActivity());
         if (who.equalsIgnoreCase("title")) {
@@ -220,7 +220,7 @@ public class NoteEditFragment extends SherlockFragment implements
         if (Config.D) Log.d(TAG, ".onPause - Attempting to save - Title: " + finalTitle + " Body: " + finalBody);
         // A title derived from the body counts as a change whenever the stored title was empty.
         // The first pause can then write the derived title.
-        if (finalTitle.equals(mStartingTitle) && finalBody.equals(mStartingBody)) {
+        if (mNoteUri == null || finalTitle.equals(mStartingTitle) && finalBody.equals(mStartingBody)) {
             if (Config.D) Log.d(TAG, ".onPause - Nothing to save ");
         } else {
             saveOnChange(finalTitle, finalBody);
@@ -313,6 +313,7 @@ public class NoteEditFragment extends SherlockFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         if (Config.V) Log.v(TAG, ".onActivityCreated");
         super.onActivityCreated(savedInstanceState);
+        mActivity = getActivity(); // a retained fragment gets a new activity after a rotation
         // Without a note URI no handler is created, so onResume and onCheckedChanged would have
         // nothing to query or update.
         if (mNoteUri != null) {
@@ -338,11 +339,11 @@ public class NoteEditFragment extends SherlockFragment implements
         FractionalTouchDelegate.setupDelegate(v, mStarred, new RectF(0.6f, 0.0f, 1.0f, 0.8f));
         mNoteBody = (EditText) mRootView.findViewById(R.id.note_edit_body);
 
-        if (mAction.equals(Intent.ACTION_INSERT)) {
+        if (Intent.ACTION_INSERT.equals(mAction)) {
             mNoteBody.requestFocus();
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         } else {
-            if (SettingsActivity.getNoteEditID(getActivity()).equals(mNoteUri.toString())) {
+            if (SettingsActivity.getNoteEditID(getActivity()).equals(String.valueOf(mNoteUri))) {
                 mNoteBody.requestFocus();
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             } else {
@@ -833,9 +834,9 @@ public class NoteEditFragment extends SherlockFragment implements
         //count the number of unfiled items
         Cursor c = mActivity.getContentResolver().query(Notes.CONTENT_URI, new String[]{"category"}, "notes.category = \"0\"", null, null);
         if (c != null && c.getCount() > 0) {
-            mAction = mStartingIntent.getAction();
+            String startingAction = mStartingIntent.getAction();
             // In insert mode the count is reduced by one, e.g. 4 matching notes show as "(3)".
-            if (mAction.equals(Intent.ACTION_INSERT)) {
+            if (startingAction.equals(Intent.ACTION_INSERT)) {
                 unfiledItem.setTitle(getResources().getString(R.string.unfiled) + " (" + Integer.toString(c.getCount() - 1) + ")");
             } else {
                 unfiledItem.setTitle(getResources().getString(R.string.unfiled) + " (" + Integer.toString(c.getCount()) + ")");
@@ -880,6 +881,8 @@ public class NoteEditFragment extends SherlockFragment implements
                 addTitle.setIcon(new ColorDrawable(nColor));
                 mCategoryAction.addActionItem(addTitle);
             } while (cursor.moveToNext());
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         mCategoryAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -952,7 +955,7 @@ public class NoteEditFragment extends SherlockFragment implements
     private void discardInsertedRecord() {
         // attempt to clean up a note record that was inserted
         if (Config.V) Log.v(TAG, ".discardInsertedRecord");
-        if ((mAction.equals(Intent.ACTION_INSERT)) && (!mDoNotDelete)) {
+        if ((Intent.ACTION_INSERT.equals(mAction)) && (!mDoNotDelete)) {
             getActivity().getContentResolver().delete(mNoteUri, null, null);
             SettingsActivity.setNoteEditID(getActivity(), "");
             mDoNotDelete = false;

@@ -61,6 +61,15 @@ public class NoteEditActivityTest {
 	}
 
 	@Test
+	public void editorWithNoNoteOpensAndLeavesNothing() {
+		ActivityController<NoteEditActivity> edit = Robolectric.buildActivity(NoteEditActivity.class,
+				new Intent(Intent.ACTION_INSERT).setType(NotesContract.Notes.CONTENT_TYPE)).setup();
+		((TextView) edit.get().findViewById(R.id.note_edit_body)).setText("Buy milk");
+		edit.pause().stop().destroy();
+		assertEquals(0, count());
+	}
+
+	@Test
 	public void editFromDetailSavesOnLeaving() {
 		Uri note = Notes.note("Report", "write it", "0");
 		NoteDetailActivity detail = NoteDetailActivityTest.detail(note);
