@@ -188,6 +188,7 @@ public class CategoriesAdapter extends CursorAdapter {
                 image.getLayoutParams().width = size;
 
                 // Show the icon.
+                image.setImageResource(R.drawable.btn_star_on_normal);
                 image.setVisibility(View.VISIBLE);
 
                 return convertView;

@@ -589,6 +589,8 @@ public class NoteDetailFragment extends SherlockFragment implements
 
 				} while (cursor.moveToNext());
 
+		} else if (cursor != null) {
+			cursor.close();
 		}
 
 		// Move the note to the selected category

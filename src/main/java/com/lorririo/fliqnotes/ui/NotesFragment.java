@@ -370,9 +370,11 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 			Log.v(TAG, ".onQueryComplete");
 
 		// Results that arrive after the fragment has left its activity are dropped, since every
-		// handler needs the activity.
-		if (getActivity() == null)
+		// handler needs the activity; their cursors are closed.
+		if (getActivity() == null) {
+			cursor.close();
 			return;
+		}
 
 		switch (token) {
 		case NotesQuery._TOKEN:
@@ -599,6 +601,8 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 				action.setIcon(new ColorDrawable(color));
 				mCategoryAction.addActionItem(action);
 			} while (cursor.moveToNext());
+		} else if (cursor != null) {
+			cursor.close();
 		}
 		
 		mCategoryAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {					
