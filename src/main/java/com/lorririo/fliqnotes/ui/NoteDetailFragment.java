@@ -328,9 +328,11 @@ public class NoteDetailFragment extends SherlockFragment implements
 
 	@Override
 	public void onQueryComplete(int token, Object cookie, Cursor cursor) {
-		// A query can come back after the fragment has been detached.
-		if (getActivity() == null)
+		// A query can come back after the fragment has been detached; its cursor is closed.
+		if (getActivity() == null) {
+			cursor.close();
 			return;
+		}
 
 		if (Config.V) Log.v(TAG, ".onQueryComplete");
 		if (token == NotesQuery._TOKEN) {
