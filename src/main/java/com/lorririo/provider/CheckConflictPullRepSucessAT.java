@@ -23,9 +23,9 @@ final class CheckConflictPullRepSucessAT extends AsyncTask<Void, Void, Boolean> 
 	final String noteUUID;
 	final String revision;
 	
-	CheckConflictPullRepSucessAT(CouchDatabase checkConflictAT, String noteUUID, String revision)
+	CheckConflictPullRepSucessAT(CouchDatabase couchDatabase, String noteUUID, String revision)
 	{
-		cdb = checkConflictAT;
+		cdb = couchDatabase;
 		this.noteUUID = noteUUID;
 		this.revision = revision;
 	}
