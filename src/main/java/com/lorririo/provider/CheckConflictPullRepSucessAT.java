@@ -42,7 +42,7 @@ final class CheckConflictPullRepSucessAT extends AsyncTask<Void, Void, Boolean> 
 			// Only the first matching row is examined. An empty result leaves the conflict fields
 			// untouched.
 			if(itr.hasNext()){
-				Row row = (Row) itr.next();
+				Row row = itr.next();
 				JsonNode item = row.getValueAsNode();
 				JsonNode itemType = item.get("doctype");
 				if(itemType!=null && itemType.getTextValue().equalsIgnoreCase("note_t")){
