@@ -1140,8 +1140,7 @@ public class CouchDatabase {
 
 	private void insertNotesItem(JsonNode item, String localNodeID)
 	{
-		NotesSyncEktorpAsyncTask createItemTask = new InsertNotesItemAT(this, localNodeID, item);
-		createItemTask.execute();
+		new InsertNotesItemAT(this, localNodeID, item).execute();
 	}
 
 	private void updateNotesItem(JsonNode item, String localNodeID)
@@ -1152,8 +1151,7 @@ public class CouchDatabase {
 			{
 				if (Config.D) Log.d(TAG, ".updateNotesItem - note=" + item.toString() + " - localNodeID=" + localNodeID);
 				
-				NotesSyncEktorpAsyncTask updateItemTask = new UpdateNotesItemAT(this, localNodeID, item);
-				updateItemTask.execute();
+				new UpdateNotesItemAT(this, localNodeID, item).execute();
 			}
 			catch (Exception ex)
 			{}
@@ -1168,8 +1166,7 @@ public class CouchDatabase {
 	{
 		if (Config.D) Log.d(TAG, ".deleteNotesItem - note=" + item.toString());
 		
-		NotesSyncEktorpAsyncTask deleteItemTask = new DeleteNotesItemAT(item);
-		deleteItemTask.execute();
+		new DeleteNotesItemAT(item).execute();
 	}
 	
 	/**
@@ -1179,8 +1176,7 @@ public class CouchDatabase {
 	{
 		if (Config.D) Log.d(TAG, ".removeNotesItem - note=" + item.toString());
 		
-		NotesSyncEktorpAsyncTask deleteItemTask = new RemoveNotesItemAT(item);
-		deleteItemTask.execute();
+		new RemoveNotesItemAT(item).execute();
 	}
 	
 	/**
@@ -1536,8 +1532,7 @@ public class CouchDatabase {
 		m_CouchStarted = true;
 		m_bIsStartingDB = false;
 		
-		 NotesSyncEktorpAsyncTask pullReplication = new StartReplicationAT(this);
-		 pullReplication.execute();
+		 new StartReplicationAT(this).execute();
 	}
 	
 	/**
@@ -1596,8 +1591,7 @@ public class CouchDatabase {
 				this.m_bIsPulling = true;
 				m_sStatus = "";
 
-				NotesSyncEktorpAsyncTask pullReplication = new CheckConflictAT(this, noteUUID, revision);
-				pullReplication.execute();
+				new CheckConflictAT(this, noteUUID, revision).execute();
 
 				sRetVal = "checking";
 			}
@@ -1828,15 +1822,13 @@ public class CouchDatabase {
 
 	public void deleteDatabase()
 	{
-		NotesSyncEktorpAsyncTask deleteDatabase = new DeleteDbAT("delete");
-		deleteDatabase.execute();
+		new DeleteDbAT("delete").execute();
 	}
 	
 
 	public void clearDatabase()
 	{
-		NotesSyncEktorpAsyncTask deleteDatabase = new DeleteDbAT("clear");
-		deleteDatabase.execute();
+		new DeleteDbAT("clear").execute();
 	}
 	
 	/**
@@ -2056,8 +2048,7 @@ public class CouchDatabase {
 				}
 				
 				this.m_bIsPulling = true;
-				NotesSyncEktorpAsyncTask pullReplication = new PullReplicationAT(this);
-				pullReplication.execute();
+				new PullReplicationAT(this).execute();
 			}
 						
 		}
@@ -2079,8 +2070,7 @@ public class CouchDatabase {
 		{
 			m_bIsPushing = true;
 			m_bIsLocked = true;
-			NotesSyncEktorpAsyncTask pushReplication = new PushReplicationAT();
-			pushReplication.execute();
+			new PushReplicationAT().execute();
 		}
 	}
 
@@ -2877,8 +2867,7 @@ public class CouchDatabase {
 		
 		dbInstance = new StdCouchDbInstance(httpClient);	
 		
-		NotesSyncEktorpAsyncTask startupTask  = new InitTouchDbAT();
-		startupTask.execute();
+		new InitTouchDbAT().execute();
 	}
 	  
 	/**
