@@ -23,9 +23,9 @@ final class CheckConflictPullRepSucessAT extends AsyncTask<Void, Void, Boolean> 
 	final String noteUUID;
 	final String revision;
 	
-	CheckConflictPullRepSucessAT(CouchDatabase checkConflictAT, String noteUUID, String revision)
+	CheckConflictPullRepSucessAT(CouchDatabase couchDatabase, String noteUUID, String revision)
 	{
-		cdb = checkConflictAT;
+		cdb = couchDatabase;
 		this.noteUUID = noteUUID;
 		this.revision = revision;
 	}
@@ -42,7 +42,7 @@ final class CheckConflictPullRepSucessAT extends AsyncTask<Void, Void, Boolean> 
 			// Only the first matching row is examined. An empty result leaves the conflict fields
 			// untouched.
 			if(itr.hasNext()){
-				Row row = (Row) itr.next();
+				Row row = itr.next();
 				JsonNode item = row.getValueAsNode();
 				JsonNode itemType = item.get("doctype");
 				if(itemType!=null && itemType.getTextValue().equalsIgnoreCase("note_t")){
