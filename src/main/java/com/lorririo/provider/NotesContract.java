@@ -58,8 +58,7 @@ public class NotesContract {
 		// "19700101000000".
 		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-		String utcString = formatter.format(new Date(dateInMillisecondsSince1970));
-		return utcString;
+		return formatter.format(new Date(dateInMillisecondsSince1970));
 	}
 	
 	/*
@@ -72,8 +71,7 @@ public class NotesContract {
 		SimpleDateFormat formatter= new SimpleDateFormat("MMM dd");
 		formatter.setTimeZone(TimeZone.getDefault());
 		
-		String utcString = formatter.format(new Date(dateInMillisecondsSince1970));
-		return utcString;
+		return formatter.format(new Date(dateInMillisecondsSince1970));
 	}
 
 	/**
@@ -107,8 +105,7 @@ public class NotesContract {
 		SimpleDateFormat formatter= new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 		formatter.setTimeZone(TimeZone.getDefault());
 
-		String utcString = formatter.format(new Date(dateInMillisecondsSince1970));
-		return utcString;
+		return formatter.format(new Date(dateInMillisecondsSince1970));
 	}
 
 	/*
