@@ -118,13 +118,13 @@ public class NotesContract {
 		// The date part follows the user's system date setting. The time part depends on the
 		// 24-hour setting, e.g. 13:05 shows as "13:05" or "01:05PM".
 		java.text.DateFormat dateFormat = DateFormat.getDateFormat(c);
-		String timeString = dateFormat.format(date);
+		String dateString = dateFormat.format(date);
 		
 		String sFormat = DateFormat.is24HourFormat(c) ? "HH:mm":"hh:mmaa"; 
 		SimpleDateFormat formatter= new SimpleDateFormat(sFormat);
 		formatter.setTimeZone(TimeZone.getDefault());
 		
-		return timeString + " " + formatter.format(new Date(dateInMillisecondsSince1970));
+		return dateString + " " + formatter.format(new Date(dateInMillisecondsSince1970));
 	}
 
 	/**
