@@ -328,7 +328,7 @@ public class NotesProvider extends ContentProvider {
                 // Above API level 10 the search is a substring LIKE on the stored body, e.g.
                 // "milk" becomes "%milk%". Older levels use the FTS MATCH operator with the raw
                 // text. In both cases any caller selection and arguments are replaced.
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 	selection = "body LIKE ?";
                 	selectionArgs = new String[] { "%" + search + "%" };
                 } else {
