@@ -229,10 +229,9 @@ public class NotesProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		if (Config.V) { Log.v(TAG, ".onCreate"); }
-        Context c = getContext();
         // The helper is kept static so the static helpers below can reach the database. The helper
         // of the last created provider wins.
-        mOpenHelper = new NotesDatabase(c);
+        mOpenHelper = new NotesDatabase(getContext());
 		return true;
 	}
 
