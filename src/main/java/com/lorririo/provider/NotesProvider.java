@@ -229,10 +229,9 @@ public class NotesProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		if (Config.V) { Log.v(TAG, ".onCreate"); }
-        Context c = getContext();
         // The helper is kept static so the static helpers below can reach the database. The helper
         // of the last created provider wins.
-        mOpenHelper = new NotesDatabase(c);
+        mOpenHelper = new NotesDatabase(getContext());
 		return true;
 	}
 
@@ -328,7 +327,7 @@ public class NotesProvider extends ContentProvider {
                 // Above API level 10 the search is a substring LIKE on the stored body, e.g.
                 // "milk" becomes "%milk%". Older levels use the FTS MATCH operator with the raw
                 // text. In both cases any caller selection and arguments are replaced.
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 	selection = "body LIKE ?";
                 	selectionArgs = new String[] { "%" + search + "%" };
                 } else {
