@@ -820,15 +820,15 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 			// Setting 2 sorts by category name, 3 by newest modification, 4 by newest creation and
 			// any other value by title. Each sort then breaks ties by title.
 			switch (mCurrentSortSetting) {
-			case 2: // by category
+			case SettingsActivity.SORT_BY_CATEGORY:
 				sortString += "categories.category,";
 				sortString += "COALESCE(NULLIF(notes.title,''),substr(notes.noteBody,0,40)) COLLATE NOCASE ASC";
 				break;
-			case 3: // by modification date
+			case SettingsActivity.SORT_BY_MODIFICATION_DATE:
 				sortString += "modificationDate DESC,";
 				sortString += "COALESCE(NULLIF(notes.title,''),substr(notes.noteBody,0,40)) COLLATE NOCASE ASC";
 				break;
-			case 4: // by creation date
+			case SettingsActivity.SORT_BY_CREATION_DATE:
 				sortString += "creationDate DESC,";
 				sortString += "COALESCE(NULLIF(notes.title,''),substr(notes.noteBody,0,40)) COLLATE NOCASE ASC";
 				break;
@@ -873,9 +873,9 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 
 			// The subtitle follows the sort setting: creation date for 4, category name for 2 and
 			// modification date otherwise.
-			if (mCurrentSortSetting == 4) {
+			if (mCurrentSortSetting == SettingsActivity.SORT_BY_CREATION_DATE) {
 				subtitleString =UIUtils.noteDateToString(getActivity(), createString);
-			} else if (mCurrentSortSetting == 2) {
+			} else if (mCurrentSortSetting == SettingsActivity.SORT_BY_CATEGORY) {
 				if ((categoryString == null) || (categoryString.length() == 0)) {
 					subtitleString = "("+getActivity().getText(R.string.unfiled)+")";
 					// The typeface is set in both branches because recycled rows keep the previous
