@@ -452,7 +452,7 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 						cursor.moveToFirst();
 						int index = 0;
 						do {
-							String uuid = cursor.getString(0);
+							String uuid = cursor.getString(NotesQuery._ID);
 							if (uuid.equals(lastNoteId)) {
 								mCheckedPosition = index;
 								getListView().setItemChecked(index, true);
@@ -657,7 +657,7 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 
 		Cursor cursor = (Cursor) mAdapter.getItem(position);
 		// get the noteId
-		String noteId = cursor.getString(0);
+		String noteId = cursor.getString(NotesQuery._ID);
 		if (Config.D)
 			Log.d(TAG, ".onListItemClick noteId=" + noteId);
 
@@ -767,7 +767,7 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 			Cursor cursor = (Cursor) mAdapter.getItem(info.position);
 			UIUtils.deleteNote((BaseActivity) getActivity(),
 					NotesContract.Notes.buildNoteUri(Long.toString(info.id)),
-					cursor.getString(2), false);
+					cursor.getString(NotesQuery.TITLE), false);
 			break;
 
 		}
