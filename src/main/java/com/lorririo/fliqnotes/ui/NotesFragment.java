@@ -452,8 +452,8 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 						cursor.moveToFirst();
 						int index = 0;
 						do {
-							String uuid = cursor.getString(NotesQuery._ID);
-							if (uuid.equals(lastNoteId)) {
+							String noteId = cursor.getString(NotesQuery._ID);
+							if (noteId.equals(lastNoteId)) {
 								mCheckedPosition = index;
 								getListView().setItemChecked(index, true);
 								getListView().setSelection(index);
