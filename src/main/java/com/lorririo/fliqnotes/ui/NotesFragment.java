@@ -513,7 +513,7 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 		
 		mCategoryAction = new QuickAction(getActivity());
 		
-		ActionItem addAction = new ActionItem();
+		ActionItem allNotesAction = new ActionItem();
 		
 		// Each count is a synchronous query on the calling thread, one per fixed item and one per
 		// category. A null cursor is shown as a count of 0.
@@ -522,14 +522,14 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 						new String[] { "uuid" }, 
 						null, null, null);
 		if (countCursor != null) {
-			addAction.setTitle(getActivity().getResources().getString(R.string.all_notes_title)+" ("+Integer.toString(countCursor.getCount())+")");
+			allNotesAction.setTitle(getActivity().getResources().getString(R.string.all_notes_title)+" ("+Integer.toString(countCursor.getCount())+")");
 			countCursor.close();
 		} else {
-			addAction.setTitle(getActivity().getResources().getString(R.string.all_notes_title)+" (0)");
+			allNotesAction.setTitle(getActivity().getResources().getString(R.string.all_notes_title)+" (0)");
 		}
 		
-		addAction.setIcon(null);
-		mCategoryAction.addActionItem(addAction);
+		allNotesAction.setIcon(null);
+		mCategoryAction.addActionItem(allNotesAction);
 		
 		ActionItem starredAction = new ActionItem();
 		countCursor = getActivity().getContentResolver().
