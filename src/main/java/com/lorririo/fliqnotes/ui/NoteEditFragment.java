@@ -824,7 +824,7 @@ public class NoteEditFragment extends SherlockFragment implements
         if (Config.V) Log.v(TAG, ".onAllCategoriesQueryComplete " + cursor.getCount());
         mCategoryAction = new QuickAction(getActivity());
 
-        ActionItem addTitle = null;
+        ActionItem categoryItem = null;
         ActionItem unfiledItem = new ActionItem();
         ActionItem aiAddCategory = new ActionItem();
         aiAddCategory.setTitle(getActivity().getResources().getString(R.string.title_add_category));
@@ -861,13 +861,13 @@ public class NoteEditFragment extends SherlockFragment implements
             mCategoryCursor = cursor;
 
             do {
-                addTitle = new ActionItem();
+                categoryItem = new ActionItem();
                 c = mActivity.getContentResolver().query(Notes.CONTENT_URI, new String[]{"category"}, "notes.category = \"" + cursor.getString(CategoryQuery.CATEGORY_UUID) + "\"", null, null);
                 if (c != null) {
-                    addTitle.setTitle(cursor.getString(CategoryQuery.CATEGORY_NAME) + " (" + Integer.toString(c.getCount()) + ")");
+                    categoryItem.setTitle(cursor.getString(CategoryQuery.CATEGORY_NAME) + " (" + Integer.toString(c.getCount()) + ")");
                     c.close();
                 } else {
-                    addTitle.setTitle(cursor.getString(CategoryQuery.CATEGORY_NAME) + " (0)");
+                    categoryItem.setTitle(cursor.getString(CategoryQuery.CATEGORY_NAME) + " (0)");
                 }
 
                 String color = cursor.getString(CategoryQuery.CATEGORY_COLOR);
@@ -878,8 +878,8 @@ public class NoteEditFragment extends SherlockFragment implements
                 } else {
                     nColor = Color.DKGRAY;
                 }
-                addTitle.setIcon(new ColorDrawable(nColor));
-                mCategoryAction.addActionItem(addTitle);
+                categoryItem.setIcon(new ColorDrawable(nColor));
+                mCategoryAction.addActionItem(categoryItem);
             } while (cursor.moveToNext());
         } else if (cursor != null) {
             cursor.close();
