@@ -268,7 +268,7 @@ public class NoteDetailFragment extends SherlockFragment implements
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		if (Config.V) Log.e(TAG, ".onCreateContextMenu");
-		String name = (String) mTitle.getText().toString();
+		String name = mTitle.getText().toString();
 		if (name != null && name.length() > 0) {
 			menu.setHeaderTitle(name);
 		} else {
@@ -304,7 +304,7 @@ public class NoteDetailFragment extends SherlockFragment implements
 		switch (item.getItemId()) {
 		case MENU_ITEM_SHARE: {
 			if (Config.V) Log.v(TAG, ".onOptionsItemSelected SHARE");
-			String name = (String) mTitle.getText().toString();
+			String name = mTitle.getText().toString();
 			// An empty title falls back to the untitled string, so the subject is never just the
 			// prefix.
 			if (name == null || name.length() == 0) {
@@ -404,7 +404,7 @@ public class NoteDetailFragment extends SherlockFragment implements
             // This is what changes text size
             setTextSizes();
 
-            mTitleString = (String) cursor.getString(NotesQuery.TITLE);
+            mTitleString = cursor.getString(NotesQuery.TITLE);
             mTitle.setText(mTitleString);
 			mSubtitle.setText(modDate);
 			// The listener is detached while the stored state is applied, so setChecked does not
@@ -647,7 +647,7 @@ public class NoteDetailFragment extends SherlockFragment implements
 				.getActivityHelper();
 		ViewGroup actionBar = activityHelper.getActionBarCompat();
 		if (actionBar != null) {
-			TextView actionText = (TextView) actionBar
+			View actionText = actionBar
 					.findViewById(R.id.actionbar_compat_text);
 			if (actionText != null) {
 				actionText.setOnClickListener(new View.OnClickListener() {
@@ -716,7 +716,7 @@ public class NoteDetailFragment extends SherlockFragment implements
 		switch (item.getItemId()) {
 		case R.id.menu_delete: {
 			if (Config.V) Log.v(TAG, ".onOptionsItemSelected DELETE");
-			String name = (String) mTitle.getText().toString();
+			String name = mTitle.getText().toString();
 			// An untitled note is named from its body, so the delete call still receives a
 			// readable name.
 			if (name == null || name.length() <= 0) {

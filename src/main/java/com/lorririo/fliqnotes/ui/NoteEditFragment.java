@@ -22,7 +22,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -347,7 +346,7 @@ public class NoteEditFragment extends SherlockFragment implements
                 mNoteBody.requestFocus();
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             } else {
-                LinearLayout top = (LinearLayout) mRootView.findViewById(R.id.top_layout);
+                View top = mRootView.findViewById(R.id.top_layout);
                 top.requestFocus();
             }
         }
@@ -933,7 +932,7 @@ public class NoteEditFragment extends SherlockFragment implements
         // make the actionbar fancy clickable
         ViewGroup header = ((BaseActivity) getActivity()).getActivityHelper().getActionBarCompat();
         if (header != null) {
-            TextView textView = (TextView) header.findViewById(R.id.actionbar_compat_text);
+            View textView = header.findViewById(R.id.actionbar_compat_text);
             if (textView != null) {
                 textView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -634,7 +634,7 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 
 		ViewGroup mCustomViewContainer = ((BaseActivity) getActivity()).getActivityHelper().getActionBarCompat();
 		if (mCustomViewContainer != null) {
-			TextView titleText = (TextView) mCustomViewContainer.findViewById(R.id.actionbar_compat_text);
+			View titleText = mCustomViewContainer.findViewById(R.id.actionbar_compat_text);
 			if (titleText != null) {
 				titleText.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -757,7 +757,7 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 			editNoteIntent = new Intent(Intent.ACTION_EDIT,
 					NotesContract.Notes.buildNoteUri(Long.toString(info.id)));
 
-			((BaseActivity) getActivity()).startActivity(editNoteIntent);
+			getActivity().startActivity(editNoteIntent);
 			return true;
 		}
 		case MENU_ITEM_DELETE: {
