@@ -80,8 +80,7 @@ public class NoteDetailFragment extends SherlockFragment implements
             if (Config.D) Log.d(TAG, ".mOpenNoteEditor");
      	    Intent noteDetailIntent = new Intent(Intent.ACTION_EDIT, mNoteUri);
 
-     	    BaseActivity activity = (BaseActivity)getActivity();
-     	    activity.startActivity(noteDetailIntent);
+     	    getActivity().startActivity(noteDetailIntent);
     	}
     };
 
@@ -501,8 +500,7 @@ public class NoteDetailFragment extends SherlockFragment implements
 				headerIntent.putExtras(BaseActivity
 						.intentToFragmentArguments(switchCategoriesIntent));
 
-				BaseActivity activity = (BaseActivity) getActivity();
-				activity.swapFragment(headerIntent);
+				((BaseActivity) getActivity()).swapFragment(headerIntent);
 
 				UIUtils.setCurrentlyDisplayedNoteId(getActivity(), NotesContract.Notes.getNoteId(mNoteUri));
 			}

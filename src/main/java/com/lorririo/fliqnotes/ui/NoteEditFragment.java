@@ -478,8 +478,7 @@ public class NoteEditFragment extends SherlockFragment implements
 
                 // an empty note is not saved
                 if ((mStartingBody == null || mStartingBody.length() == 0) && (mStartingTitle == null || mStartingTitle.length() == 0)) {
-                    Toast toast = Toast.makeText(getActivity(), R.string.empty_note_no_save, Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getActivity(), R.string.empty_note_no_save, Toast.LENGTH_SHORT).show();
                 } else {
                     //save the note contents.
                     ContentValues values = new ContentValues();
