@@ -22,7 +22,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -347,7 +346,7 @@ public class NoteEditFragment extends SherlockFragment implements
                 mNoteBody.requestFocus();
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             } else {
-                LinearLayout top = (LinearLayout) mRootView.findViewById(R.id.top_layout);
+                View top = mRootView.findViewById(R.id.top_layout);
                 top.requestFocus();
             }
         }
@@ -479,8 +478,7 @@ public class NoteEditFragment extends SherlockFragment implements
 
                 // an empty note is not saved
                 if ((mStartingBody == null || mStartingBody.length() == 0) && (mStartingTitle == null || mStartingTitle.length() == 0)) {
-                    Toast toast = Toast.makeText(getActivity(), R.string.empty_note_no_save, Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getActivity(), R.string.empty_note_no_save, Toast.LENGTH_SHORT).show();
                 } else {
                     //save the note contents.
                     ContentValues values = new ContentValues();
@@ -824,7 +822,7 @@ public class NoteEditFragment extends SherlockFragment implements
         if (Config.V) Log.v(TAG, ".onAllCategoriesQueryComplete " + cursor.getCount());
         mCategoryAction = new QuickAction(getActivity());
 
-        ActionItem addTitle = null;
+        ActionItem categoryItem = null;
         ActionItem unfiledItem = new ActionItem();
         ActionItem aiAddCategory = new ActionItem();
         aiAddCategory.setTitle(getActivity().getResources().getString(R.string.title_add_category));
@@ -861,13 +859,13 @@ public class NoteEditFragment extends SherlockFragment implements
             mCategoryCursor = cursor;
 
             do {
-                addTitle = new ActionItem();
+                categoryItem = new ActionItem();
                 c = mActivity.getContentResolver().query(Notes.CONTENT_URI, new String[]{"category"}, "notes.category = \"" + cursor.getString(CategoryQuery.CATEGORY_UUID) + "\"", null, null);
                 if (c != null) {
-                    addTitle.setTitle(cursor.getString(CategoryQuery.CATEGORY_NAME) + " (" + Integer.toString(c.getCount()) + ")");
+                    categoryItem.setTitle(cursor.getString(CategoryQuery.CATEGORY_NAME) + " (" + Integer.toString(c.getCount()) + ")");
                     c.close();
                 } else {
-                    addTitle.setTitle(cursor.getString(CategoryQuery.CATEGORY_NAME) + " (0)");
+                    categoryItem.setTitle(cursor.getString(CategoryQuery.CATEGORY_NAME) + " (0)");
                 }
 
                 String color = cursor.getString(CategoryQuery.CATEGORY_COLOR);
@@ -878,8 +876,8 @@ public class NoteEditFragment extends SherlockFragment implements
                 } else {
                     nColor = Color.DKGRAY;
                 }
-                addTitle.setIcon(new ColorDrawable(nColor));
-                mCategoryAction.addActionItem(addTitle);
+                categoryItem.setIcon(new ColorDrawable(nColor));
+                mCategoryAction.addActionItem(categoryItem);
             } while (cursor.moveToNext());
         } else if (cursor != null) {
             cursor.close();
@@ -933,7 +931,7 @@ public class NoteEditFragment extends SherlockFragment implements
         // make the actionbar fancy clickable
         ViewGroup header = ((BaseActivity) getActivity()).getActivityHelper().getActionBarCompat();
         if (header != null) {
-            TextView textView = (TextView) header.findViewById(R.id.actionbar_compat_text);
+            View textView = header.findViewById(R.id.actionbar_compat_text);
             if (textView != null) {
                 textView.setOnClickListener(new View.OnClickListener() {
                     @Override

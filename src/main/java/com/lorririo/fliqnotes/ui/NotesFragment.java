@@ -452,8 +452,8 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 						cursor.moveToFirst();
 						int index = 0;
 						do {
-							String uuid = cursor.getString(0);
-							if (uuid.equals(lastNoteId)) {
+							String noteId = cursor.getString(NotesQuery._ID);
+							if (noteId.equals(lastNoteId)) {
 								mCheckedPosition = index;
 								getListView().setItemChecked(index, true);
 								getListView().setSelection(index);
@@ -513,7 +513,7 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 		
 		mCategoryAction = new QuickAction(getActivity());
 		
-		ActionItem addAction = new ActionItem();
+		ActionItem allNotesAction = new ActionItem();
 		
 		// Each count is a synchronous query on the calling thread, one per fixed item and one per
 		// category. A null cursor is shown as a count of 0.
@@ -522,14 +522,14 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 						new String[] { "uuid" }, 
 						null, null, null);
 		if (countCursor != null) {
-			addAction.setTitle(getActivity().getResources().getString(R.string.all_notes_title)+" ("+Integer.toString(countCursor.getCount())+")");
+			allNotesAction.setTitle(getActivity().getResources().getString(R.string.all_notes_title)+" ("+Integer.toString(countCursor.getCount())+")");
 			countCursor.close();
 		} else {
-			addAction.setTitle(getActivity().getResources().getString(R.string.all_notes_title)+" (0)");
+			allNotesAction.setTitle(getActivity().getResources().getString(R.string.all_notes_title)+" (0)");
 		}
 		
-		addAction.setIcon(null);
-		mCategoryAction.addActionItem(addAction);
+		allNotesAction.setIcon(null);
+		mCategoryAction.addActionItem(allNotesAction);
 		
 		ActionItem starredAction = new ActionItem();
 		countCursor = getActivity().getContentResolver().
@@ -634,7 +634,7 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 
 		ViewGroup mCustomViewContainer = ((BaseActivity) getActivity()).getActivityHelper().getActionBarCompat();
 		if (mCustomViewContainer != null) {
-			TextView titleText = (TextView) mCustomViewContainer.findViewById(R.id.actionbar_compat_text);
+			View titleText = mCustomViewContainer.findViewById(R.id.actionbar_compat_text);
 			if (titleText != null) {
 				titleText.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -657,7 +657,7 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 
 		Cursor cursor = (Cursor) mAdapter.getItem(position);
 		// get the noteId
-		String noteId = cursor.getString(0);
+		String noteId = cursor.getString(NotesQuery._ID);
 		if (Config.D)
 			Log.d(TAG, ".onListItemClick noteId=" + noteId);
 
@@ -757,7 +757,7 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 			editNoteIntent = new Intent(Intent.ACTION_EDIT,
 					NotesContract.Notes.buildNoteUri(Long.toString(info.id)));
 
-			((BaseActivity) getActivity()).startActivity(editNoteIntent);
+			getActivity().startActivity(editNoteIntent);
 			return true;
 		}
 		case MENU_ITEM_DELETE: {
@@ -767,7 +767,7 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 			Cursor cursor = (Cursor) mAdapter.getItem(info.position);
 			UIUtils.deleteNote((BaseActivity) getActivity(),
 					NotesContract.Notes.buildNoteUri(Long.toString(info.id)),
-					cursor.getString(2), false);
+					cursor.getString(NotesQuery.TITLE), false);
 			break;
 
 		}
@@ -820,15 +820,15 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 			// Setting 2 sorts by category name, 3 by newest modification, 4 by newest creation and
 			// any other value by title. Each sort then breaks ties by title.
 			switch (mCurrentSortSetting) {
-			case 2: // by category
+			case SettingsActivity.SORT_BY_CATEGORY:
 				sortString += "categories.category,";
 				sortString += "COALESCE(NULLIF(notes.title,''),substr(notes.noteBody,0,40)) COLLATE NOCASE ASC";
 				break;
-			case 3: // by modification date
+			case SettingsActivity.SORT_BY_MODIFICATION_DATE:
 				sortString += "modificationDate DESC,";
 				sortString += "COALESCE(NULLIF(notes.title,''),substr(notes.noteBody,0,40)) COLLATE NOCASE ASC";
 				break;
-			case 4: // by creation date
+			case SettingsActivity.SORT_BY_CREATION_DATE:
 				sortString += "creationDate DESC,";
 				sortString += "COALESCE(NULLIF(notes.title,''),substr(notes.noteBody,0,40)) COLLATE NOCASE ASC";
 				break;
@@ -873,9 +873,9 @@ public class NotesFragment extends SherlockListFragment implements View.OnCreate
 
 			// The subtitle follows the sort setting: creation date for 4, category name for 2 and
 			// modification date otherwise.
-			if (mCurrentSortSetting == 4) {
+			if (mCurrentSortSetting == SettingsActivity.SORT_BY_CREATION_DATE) {
 				subtitleString =UIUtils.noteDateToString(getActivity(), createString);
-			} else if (mCurrentSortSetting == 2) {
+			} else if (mCurrentSortSetting == SettingsActivity.SORT_BY_CATEGORY) {
 				if ((categoryString == null) || (categoryString.length() == 0)) {
 					subtitleString = "("+getActivity().getText(R.string.unfiled)+")";
 					// The typeface is set in both branches because recycled rows keep the previous
