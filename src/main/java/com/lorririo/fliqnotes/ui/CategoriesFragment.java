@@ -56,7 +56,7 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 	private ContentObserver mCategoryChangesObserver = new ContentObserver(
 			new Handler()) {
 		@Override
-		public void onChange(boolean localChentValue) {
+		public void onChange(boolean selfChange) {
 			if (mCursor != null) {
 				mCursor.requery();
 
