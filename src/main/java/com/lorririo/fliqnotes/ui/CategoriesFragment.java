@@ -85,7 +85,7 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 		if (Config.D) Log.d(TAG, ".onCreate intent " + intent.toString());
 		
 		// Default to category view
-		mCategoryMode = 1;
+		mCategoryMode = CategoriesAdapter.MODE_CATEGORY_FILTER;
 		// The arguments must carry an action, because it is compared with equals() here and in
 		// onCreateOptionsMenu and onQueryComplete.
 		mIntentAction = intent.getAction();
@@ -97,7 +97,7 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 		if (mIntentAction.equals(Intent.ACTION_PICK)) {
 			// Mode 3 is PICK, setting one note's category. The note id and its current category
 			// come from the "_id" and "category" extras; the id is used later in the update URI.
-			mCategoryMode = 3;
+			mCategoryMode = CategoriesAdapter.MODE_CATEGORY_SELECTOR;
 			mEditedNoteId = intent.getStringExtra("_id");
 			mEditedNoteCategory = intent.getStringExtra("category");
 		}
@@ -109,7 +109,7 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 			activityHelper.setActionBarTitle(getResources().getString(
 					R.string.category_editor));
 			
-			mCategoryMode = 2;
+			mCategoryMode = CategoriesAdapter.MODE_CATEGORY_EDITOR;
 		}
 
 		// Configure the adaptor with the view mode
@@ -164,7 +164,7 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 		
 		// The context menu exists only in edit mode (2), so the positions in onCreateContextMenu
 		// and onContextItemSelected follow the edit-mode layout, with row 0 as Unfiled.
-		if (mCategoryMode == 2) {
+		if (mCategoryMode == CategoriesAdapter.MODE_CATEGORY_EDITOR) {
 			// The action bar of a recreated activity exists only now
 			((BaseActivity) getActivity()).getActivityHelper().setActionBarTitle(R.string.category_editor);
 			// Register to receive the context menu erase category option
@@ -322,13 +322,13 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 		// Modes: 1 filters notes by category, 2 edits the category list, 3 sets the edited note's
 		// category. Any other value ignores the click.
 		switch (mCategoryMode) {
-		case 1:
+		case CategoriesAdapter.MODE_CATEGORY_FILTER:
 			listItemClickAsCategoryFilter(position);
 			break;
-		case 2:
+		case CategoriesAdapter.MODE_CATEGORY_EDITOR:
 			listItemClickAsEditCategory(position);
 			break;
-		case 3:
+		case CategoriesAdapter.MODE_CATEGORY_SELECTOR:
 			listItemClickAsSetNoteCategory(position);
 			break;
 		}

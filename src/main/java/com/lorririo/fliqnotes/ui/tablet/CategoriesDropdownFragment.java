@@ -62,7 +62,7 @@ public class CategoriesDropdownFragment extends Fragment implements
 
         mHandler = new NotifyingAsyncQueryHandler(getActivity().getContentResolver(), this);
 
-        mAdapter = new CategoriesAdapter(getActivity(),1);
+        mAdapter = new CategoriesAdapter(getActivity(),CategoriesAdapter.MODE_CATEGORY_FILTER);
 
         if (savedInstanceState != null) {
             // Restored instance: the next query result only updates the header, not the notes
