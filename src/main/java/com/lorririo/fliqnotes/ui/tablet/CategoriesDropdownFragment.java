@@ -159,7 +159,7 @@ public class CategoriesDropdownFragment extends Fragment implements
 
         // Token 1 matches the startQuery below, so a still-pending earlier query is dropped
         // instead of replacing the newer result.
-        mHandler.cancelOperation(1);
+        mHandler.cancelOperation(CategoriesAdapter.CategoriesQuery._TOKEN);
 
         Intent intent = BaseActivity.fragmentArgumentsToIntent(arguments);
 
@@ -170,7 +170,7 @@ public class CategoriesDropdownFragment extends Fragment implements
 
         if (categoriesUri != null) {
             //load from all categories, find the one we actually picked
-            mHandler.startQuery(1, null, categoriesUri, CategoriesAdapter.CategoriesQuery.PROJECTION, null, null,
+            mHandler.startQuery(CategoriesAdapter.CategoriesQuery._TOKEN, null, categoriesUri, CategoriesAdapter.CategoriesQuery.PROJECTION, null, null,
                     "category ASC");
         }
     }
