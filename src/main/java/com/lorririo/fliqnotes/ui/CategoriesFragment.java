@@ -297,7 +297,7 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 				do {
 					// Compare the categories corresponding to the note we got called with,
 					// so we can pre check and highlight the right category.
-					if (cursor.getString(2).equals(
+					if (cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_UUID).equals(
 							mEditedNoteCategory)) {
 						if (Config.V) Log.v(TAG, ".onQueryComplete: " + cursor.getPosition());
 						// The list shows Unfiled above the cursor rows.
@@ -359,7 +359,7 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 			categoryId = "0";
 		} else {
 			// Not "All Notes", "Starred Notes", or "Unfiled Notes", must be a category.
-			categoryId = (cursor != null) ? cursor.getString(2)
+			categoryId = (cursor != null) ? cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_UUID)
 					: "all";
 		}
 
@@ -410,7 +410,7 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 			categoryId = "0";
 		} else {
 			Cursor cursor = (Cursor) mAdapter.getItem(position);
-			categoryId = cursor.getString(2);
+			categoryId = cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_UUID);
 		}
 
 		if (Config.D) Log.d(TAG, ".listItemClickAsEditCategory categoryId="
@@ -451,9 +451,9 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 			categoryColor = SettingsActivity.getUnfiledColor(getActivity());
 		} else {
 			Cursor cursor = (Cursor) mAdapter.getItem(position);
-			categoryId = cursor.getString(2);
-			categoryName = cursor.getString(1);
-			categoryColor = cursor.getString(3);
+			categoryId = cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_UUID);
+			categoryName = cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_NAME);
+			categoryColor = cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_COLOR);
 		}
 
 		if (Config.D) Log.d(TAG, ".listItemClickAsSetNoteCategory categoryId="
@@ -511,7 +511,7 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 			menu.add(0, MENU_ITEM_EDIT, 0, R.string.description_edit);
 		} else {
 			Cursor cursor = (Cursor) mAdapter.getItem((int) info.position);
-			menu.setHeaderTitle(cursor.getString(1));
+			menu.setHeaderTitle(cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_NAME));
 			// Not an "Unfiled" category so show the options
 			menu.add(0, MENU_ITEM_EDIT, 0, R.string.description_edit);
 			menu.add(0, MENU_ITEM_DELETE, 0, R.string.description_delete);
@@ -552,7 +552,7 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 				cursor = (Cursor) mAdapter.getItem((int) info.position);
 				categoryUri = NotesContract.Categories
 						.buildCategoryUri(cursor
-								.getString(2));
+								.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_UUID));
 			}
 			
 			intent = new Intent(Intent.ACTION_EDIT, categoryUri);
@@ -570,8 +570,8 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 
 			UIUtils.deleteCategory((BaseActivity) getActivity(),
 							NotesContract.Categories.buildCategoryUri(cursor
-									.getString(2)),
-							cursor.getString(1),
+									.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_UUID)),
+							cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_NAME),
 							false);
 			return true;
 		}

@@ -247,7 +247,7 @@ public class CategoriesDropdownFragment extends Fragment implements
         // "all", and that fallback is saved, as on the phone.
         cursor.moveToFirst();
         String category = UIUtils.getLastUsedCategoryID(getActivity());
-        while( !cursor.isAfterLast() && !category.equals(cursor.getString(2)) )
+        while( !cursor.isAfterLast() && !category.equals(cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_UUID)) )
         {
             cursor.moveToNext();
         }
@@ -285,7 +285,7 @@ public class CategoriesDropdownFragment extends Fragment implements
             category = "0";            //Unfiled
         } else {
             if( clickedCursor != null )
-                category = clickedCursor.getString(2);
+                category = clickedCursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_UUID);
         }
         // Saved first so updateCategoryCount and the next onQueryComplete select the same
         // category.
@@ -383,19 +383,19 @@ public class CategoriesDropdownFragment extends Fragment implements
             }
             else {
 
-                String colorString = clickedCursor.getString(3);
+                String colorString = clickedCursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_COLOR);
                 // A null or empty color becomes DKGRAY; other strings must be valid for
                 // Color.parseColor.
                 if( colorString == null || colorString.length() <= 0 )
                     categoryColor = Color.DKGRAY;
                 else
                     categoryColor = Color.parseColor(colorString);
-                categoryId = clickedCursor.getString(2);
+                categoryId = clickedCursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_UUID);
 
-                mTitle.setText(clickedCursor.getString(1));
+                mTitle.setText(clickedCursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_NAME));
                 mAbstract.setText(R.string.all_notes_subtitle);
                 //we can pick this out of the cursor rather than run a second query
-                mNoteCount.setText(getResources().getString(R.string.category_note_count,clickedCursor.getInt(4)));
+                mNoteCount.setText(getResources().getString(R.string.category_note_count,clickedCursor.getInt(CategoriesAdapter.CategoriesQuery.CATEGORY_NOTES_COUNT)));
             }
             // Text colors and the arrow drawable follow the background's brightness so they stay
             // readable.
