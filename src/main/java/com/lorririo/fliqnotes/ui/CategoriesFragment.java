@@ -351,11 +351,11 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 		
 		// In view mode the first three rows are fixed entries: 0 is all notes, 1 is starred, 2 is
 		// unfiled ("0"). Real categories start at row 3 and take their id from column 2.
-		if (position == 0) {
+		if (position == CategoriesAdapter.ALL_ITEM_POSITION) {
 			categoryId = "all";
-		} else if (position == 1) {
+		} else if (position == CategoriesAdapter.STARRED_ITEM_POSITION) {
 			categoryId = "starred";
-		} else if (position == 2) {
+		} else if (position == CategoriesAdapter.UNFILED_ITEM_POSITION) {
 			categoryId = "0";
 		} else {
 			// Not "All Notes", "Starred Notes", or "Unfiled Notes", must be a category.

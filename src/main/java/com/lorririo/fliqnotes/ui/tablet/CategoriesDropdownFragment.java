@@ -277,11 +277,11 @@ public class CategoriesDropdownFragment extends Fragment implements
         Cursor clickedCursor = (Cursor) mAdapter.getItem(position);
         String category = "all";
 
-        if( position == 0 ) {
+        if( position == CategoriesAdapter.ALL_ITEM_POSITION ) {
             category = "all";
-        } else if( position == 1 ) {
+        } else if( position == CategoriesAdapter.STARRED_ITEM_POSITION ) {
             category = "starred";
-        } else if( position == 2 ) {
+        } else if( position == CategoriesAdapter.UNFILED_ITEM_POSITION ) {
             category = "0";            //Unfiled
         } else {
             if( clickedCursor != null )
