@@ -510,7 +510,7 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 			menu.setHeaderTitle(R.string.unfiled);
 			menu.add(0, MENU_ITEM_EDIT, 0, R.string.description_edit);
 		} else {
-			Cursor cursor = (Cursor) mAdapter.getItem((int) info.position);
+			Cursor cursor = (Cursor) mAdapter.getItem(info.position);
 			menu.setHeaderTitle(cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_NAME));
 			// Not an "Unfiled" category so show the options
 			menu.add(0, MENU_ITEM_EDIT, 0, R.string.description_edit);
@@ -549,7 +549,7 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 				categoryUri = NotesContract.Categories
 						.buildCategoryUri("0");
 			} else {
-				cursor = (Cursor) mAdapter.getItem((int) info.position);
+				cursor = (Cursor) mAdapter.getItem(info.position);
 				categoryUri = NotesContract.Categories
 						.buildCategoryUri(cursor
 								.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_UUID));
@@ -566,7 +566,7 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 
 			// Delete is only offered for rows after 0, so this row always comes from the database
 			// cursor.
-			cursor = (Cursor) mAdapter.getItem((int) info.position);
+			cursor = (Cursor) mAdapter.getItem(info.position);
 
 			UIUtils.deleteCategory((BaseActivity) getActivity(),
 							NotesContract.Categories.buildCategoryUri(cursor
