@@ -173,8 +173,8 @@ public class CategoryEditFragment extends SherlockFragment
     	public boolean setViewValue(View view, Object data, String textRepresentation) {
     		switch (view.getId()) {
     		case R.id.color_chip:
-    			((ImageView) view).getLayoutParams().height = mImageSize;
-    			((ImageView) view).getLayoutParams().width = mImageSize;
+    			view.getLayoutParams().height = mImageSize;
+    			view.getLayoutParams().width = mImageSize;
     			// Set the image to the solid color specified
     			((ImageView) view).setImageDrawable(new ColorDrawable(Color.parseColor(textRepresentation)));
     			break;
