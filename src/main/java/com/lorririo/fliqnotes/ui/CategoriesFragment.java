@@ -473,11 +473,11 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 			((BaseActivity) getActivity()).swapFragment(intent);
 		}
 
-		ContentValues newEvent = new ContentValues();
-		newEvent.put("category", categoryId);
+		ContentValues values = new ContentValues();
+		values.put("category", categoryId);
 		// The update runs asynchronously and writes only the category column of the note picked in
 		// onCreate.
-		mHandler.startUpdate(NotesContract.Notes.buildNoteUri(mEditedNoteId), newEvent);
+		mHandler.startUpdate(NotesContract.Notes.buildNoteUri(mEditedNoteId), values);
 		
 		// Make the selected category view highlighted
 		getListView().setItemChecked(position, true);
