@@ -56,7 +56,7 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 	private ContentObserver mCategoryChangesObserver = new ContentObserver(
 			new Handler()) {
 		@Override
-		public void onChange(boolean localChentValue) {
+		public void onChange(boolean selfChange) {
 			if (mCursor != null) {
 				mCursor.requery();
 
@@ -85,7 +85,7 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 		if (Config.D) Log.d(TAG, ".onCreate intent " + intent.toString());
 		
 		// Default to category view
-		mCategoryMode = 1;
+		mCategoryMode = CategoriesAdapter.MODE_CATEGORY_FILTER;
 		// The arguments must carry an action, because it is compared with equals() here and in
 		// onCreateOptionsMenu and onQueryComplete.
 		mIntentAction = intent.getAction();
@@ -97,7 +97,7 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 		if (mIntentAction.equals(Intent.ACTION_PICK)) {
 			// Mode 3 is PICK, setting one note's category. The note id and its current category
 			// come from the "_id" and "category" extras; the id is used later in the update URI.
-			mCategoryMode = 3;
+			mCategoryMode = CategoriesAdapter.MODE_CATEGORY_SELECTOR;
 			mEditedNoteId = intent.getStringExtra("_id");
 			mEditedNoteCategory = intent.getStringExtra("category");
 		}
@@ -109,7 +109,7 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 			activityHelper.setActionBarTitle(getResources().getString(
 					R.string.category_editor));
 			
-			mCategoryMode = 2;
+			mCategoryMode = CategoriesAdapter.MODE_CATEGORY_EDITOR;
 		}
 
 		// Configure the adaptor with the view mode
@@ -164,7 +164,7 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 		
 		// The context menu exists only in edit mode (2), so the positions in onCreateContextMenu
 		// and onContextItemSelected follow the edit-mode layout, with row 0 as Unfiled.
-		if (mCategoryMode == 2) {
+		if (mCategoryMode == CategoriesAdapter.MODE_CATEGORY_EDITOR) {
 			// The action bar of a recreated activity exists only now
 			((BaseActivity) getActivity()).getActivityHelper().setActionBarTitle(R.string.category_editor);
 			// Register to receive the context menu erase category option
@@ -297,7 +297,7 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 				do {
 					// Compare the categories corresponding to the note we got called with,
 					// so we can pre check and highlight the right category.
-					if (cursor.getString(2).equals(
+					if (cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_UUID).equals(
 							mEditedNoteCategory)) {
 						if (Config.V) Log.v(TAG, ".onQueryComplete: " + cursor.getPosition());
 						// The list shows Unfiled above the cursor rows.
@@ -322,13 +322,13 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 		// Modes: 1 filters notes by category, 2 edits the category list, 3 sets the edited note's
 		// category. Any other value ignores the click.
 		switch (mCategoryMode) {
-		case 1:
+		case CategoriesAdapter.MODE_CATEGORY_FILTER:
 			listItemClickAsCategoryFilter(position);
 			break;
-		case 2:
+		case CategoriesAdapter.MODE_CATEGORY_EDITOR:
 			listItemClickAsEditCategory(position);
 			break;
-		case 3:
+		case CategoriesAdapter.MODE_CATEGORY_SELECTOR:
 			listItemClickAsSetNoteCategory(position);
 			break;
 		}
@@ -351,15 +351,15 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 		
 		// In view mode the first three rows are fixed entries: 0 is all notes, 1 is starred, 2 is
 		// unfiled ("0"). Real categories start at row 3 and take their id from column 2.
-		if (position == 0) {
+		if (position == CategoriesAdapter.ALL_ITEM_POSITION) {
 			categoryId = "all";
-		} else if (position == 1) {
+		} else if (position == CategoriesAdapter.STARRED_ITEM_POSITION) {
 			categoryId = "starred";
-		} else if (position == 2) {
+		} else if (position == CategoriesAdapter.UNFILED_ITEM_POSITION) {
 			categoryId = "0";
 		} else {
 			// Not "All Notes", "Starred Notes", or "Unfiled Notes", must be a category.
-			categoryId = (cursor != null) ? cursor.getString(2)
+			categoryId = (cursor != null) ? cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_UUID)
 					: "all";
 		}
 
@@ -410,7 +410,7 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 			categoryId = "0";
 		} else {
 			Cursor cursor = (Cursor) mAdapter.getItem(position);
-			categoryId = cursor.getString(2);
+			categoryId = cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_UUID);
 		}
 
 		if (Config.D) Log.d(TAG, ".listItemClickAsEditCategory categoryId="
@@ -451,9 +451,9 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 			categoryColor = SettingsActivity.getUnfiledColor(getActivity());
 		} else {
 			Cursor cursor = (Cursor) mAdapter.getItem(position);
-			categoryId = cursor.getString(2);
-			categoryName = cursor.getString(1);
-			categoryColor = cursor.getString(3);
+			categoryId = cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_UUID);
+			categoryName = cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_NAME);
+			categoryColor = cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_COLOR);
 		}
 
 		if (Config.D) Log.d(TAG, ".listItemClickAsSetNoteCategory categoryId="
@@ -473,11 +473,11 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 			((BaseActivity) getActivity()).swapFragment(intent);
 		}
 
-		ContentValues newEvent = new ContentValues();
-		newEvent.put("category", categoryId);
+		ContentValues values = new ContentValues();
+		values.put("category", categoryId);
 		// The update runs asynchronously and writes only the category column of the note picked in
 		// onCreate.
-		mHandler.startUpdate(NotesContract.Notes.buildNoteUri(mEditedNoteId), newEvent);
+		mHandler.startUpdate(NotesContract.Notes.buildNoteUri(mEditedNoteId), values);
 		
 		// Make the selected category view highlighted
 		getListView().setItemChecked(position, true);
@@ -510,8 +510,8 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 			menu.setHeaderTitle(R.string.unfiled);
 			menu.add(0, MENU_ITEM_EDIT, 0, R.string.description_edit);
 		} else {
-			Cursor cursor = (Cursor) mAdapter.getItem((int) info.position);
-			menu.setHeaderTitle(cursor.getString(1));
+			Cursor cursor = (Cursor) mAdapter.getItem(info.position);
+			menu.setHeaderTitle(cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_NAME));
 			// Not an "Unfiled" category so show the options
 			menu.add(0, MENU_ITEM_EDIT, 0, R.string.description_edit);
 			menu.add(0, MENU_ITEM_DELETE, 0, R.string.description_delete);
@@ -549,10 +549,10 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 				categoryUri = NotesContract.Categories
 						.buildCategoryUri("0");
 			} else {
-				cursor = (Cursor) mAdapter.getItem((int) info.position);
+				cursor = (Cursor) mAdapter.getItem(info.position);
 				categoryUri = NotesContract.Categories
 						.buildCategoryUri(cursor
-								.getString(2));
+								.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_UUID));
 			}
 			
 			intent = new Intent(Intent.ACTION_EDIT, categoryUri);
@@ -566,12 +566,12 @@ public class CategoriesFragment extends SherlockListFragment implements Notifyin
 
 			// Delete is only offered for rows after 0, so this row always comes from the database
 			// cursor.
-			cursor = (Cursor) mAdapter.getItem((int) info.position);
+			cursor = (Cursor) mAdapter.getItem(info.position);
 
 			UIUtils.deleteCategory((BaseActivity) getActivity(),
 							NotesContract.Categories.buildCategoryUri(cursor
-									.getString(2)),
-							cursor.getString(1),
+									.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_UUID)),
+							cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_NAME),
 							false);
 			return true;
 		}

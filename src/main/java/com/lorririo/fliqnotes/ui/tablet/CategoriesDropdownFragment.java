@@ -62,7 +62,7 @@ public class CategoriesDropdownFragment extends Fragment implements
 
         mHandler = new NotifyingAsyncQueryHandler(getActivity().getContentResolver(), this);
 
-        mAdapter = new CategoriesAdapter(getActivity(),1);
+        mAdapter = new CategoriesAdapter(getActivity(),CategoriesAdapter.MODE_CATEGORY_FILTER);
 
         if (savedInstanceState != null) {
             // Restored instance: the next query result only updates the header, not the notes
@@ -159,7 +159,7 @@ public class CategoriesDropdownFragment extends Fragment implements
 
         // Token 1 matches the startQuery below, so a still-pending earlier query is dropped
         // instead of replacing the newer result.
-        mHandler.cancelOperation(1);
+        mHandler.cancelOperation(CategoriesAdapter.CategoriesQuery._TOKEN);
 
         Intent intent = BaseActivity.fragmentArgumentsToIntent(arguments);
 
@@ -170,7 +170,7 @@ public class CategoriesDropdownFragment extends Fragment implements
 
         if (categoriesUri != null) {
             //load from all categories, find the one we actually picked
-            mHandler.startQuery(1, null, categoriesUri, CategoriesAdapter.CategoriesQuery.PROJECTION, null, null,
+            mHandler.startQuery(CategoriesAdapter.CategoriesQuery._TOKEN, null, categoriesUri, CategoriesAdapter.CategoriesQuery.PROJECTION, null, null,
                     "category ASC");
         }
     }
@@ -247,7 +247,7 @@ public class CategoriesDropdownFragment extends Fragment implements
         // "all", and that fallback is saved, as on the phone.
         cursor.moveToFirst();
         String category = UIUtils.getLastUsedCategoryID(getActivity());
-        while( !cursor.isAfterLast() && !category.equals(cursor.getString(2)) )
+        while( !cursor.isAfterLast() && !category.equals(cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_UUID)) )
         {
             cursor.moveToNext();
         }
@@ -277,15 +277,15 @@ public class CategoriesDropdownFragment extends Fragment implements
         Cursor clickedCursor = (Cursor) mAdapter.getItem(position);
         String category = "all";
 
-        if( position == 0 ) {
+        if( position == CategoriesAdapter.ALL_ITEM_POSITION ) {
             category = "all";
-        } else if( position == 1 ) {
+        } else if( position == CategoriesAdapter.STARRED_ITEM_POSITION ) {
             category = "starred";
-        } else if( position == 2 ) {
+        } else if( position == CategoriesAdapter.UNFILED_ITEM_POSITION ) {
             category = "0";            //Unfiled
         } else {
             if( clickedCursor != null )
-                category = clickedCursor.getString(2);
+                category = clickedCursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_UUID);
         }
         // Saved first so updateCategoryCount and the next onQueryComplete select the same
         // category.
@@ -383,19 +383,19 @@ public class CategoriesDropdownFragment extends Fragment implements
             }
             else {
 
-                String colorString = clickedCursor.getString(3);
+                String colorString = clickedCursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_COLOR);
                 // A null or empty color becomes DKGRAY; other strings must be valid for
                 // Color.parseColor.
                 if( colorString == null || colorString.length() <= 0 )
                     categoryColor = Color.DKGRAY;
                 else
                     categoryColor = Color.parseColor(colorString);
-                categoryId = clickedCursor.getString(2);
+                categoryId = clickedCursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_UUID);
 
-                mTitle.setText(clickedCursor.getString(1));
+                mTitle.setText(clickedCursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_NAME));
                 mAbstract.setText(R.string.all_notes_subtitle);
                 //we can pick this out of the cursor rather than run a second query
-                mNoteCount.setText(getResources().getString(R.string.category_note_count,clickedCursor.getInt(4)));
+                mNoteCount.setText(getResources().getString(R.string.category_note_count,clickedCursor.getInt(CategoriesAdapter.CategoriesQuery.CATEGORY_NOTES_COUNT)));
             }
             // Text colors and the arrow drawable follow the background's brightness so they stay
             // readable.
