@@ -1,7 +1,6 @@
 package com.lorririo.fliqnotes.ui;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -464,8 +463,7 @@ Preference.OnPreferenceClickListener, NotifyingAsyncQueryHandler.AsyncQueryListe
 							toastMsg = R.string.backup_failed;
 						}
 
-		                final Context activity = (Context)SettingsActivity.this;
-		                Toast.makeText((Activity) activity, toastMsg, Toast.LENGTH_LONG).show();
+		                Toast.makeText(SettingsActivity.this, toastMsg, Toast.LENGTH_LONG).show();
 					  }
 		      }).show();
 			
@@ -501,15 +499,13 @@ Preference.OnPreferenceClickListener, NotifyingAsyncQueryHandler.AsyncQueryListe
 							final Intent clearCookieIntent = new Intent("com.lorririo.action.CLEAR_COOKIES", packageUri);
 							Log.e(TAG, "sending broadcast with intent: "+clearCookieIntent.toString());
 							
-							final Context activity = (Context)SettingsActivity.this;
-							((Activity) activity).sendBroadcast(clearCookieIntent);
+							sendBroadcast(clearCookieIntent);
 							
 						} else {
 							toastMsg = R.string.restore_failed;
 						}
 
-		                final Context activity = (Context)SettingsActivity.this;
-		                Toast.makeText((Activity) activity, toastMsg, Toast.LENGTH_LONG).show();
+		                Toast.makeText(SettingsActivity.this, toastMsg, Toast.LENGTH_LONG).show();
 					  }
 		      }).show();
 		}
