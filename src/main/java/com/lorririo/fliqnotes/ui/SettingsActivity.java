@@ -430,7 +430,7 @@ Preference.OnPreferenceClickListener, NotifyingAsyncQueryHandler.AsyncQueryListe
 		if (preference.getKey().equals(OPT_SYSTEM_BACKUP)) {
 			if (Config.D) Log.d(TAG, ".onPreferenceClick backup");
 			//Do nothing if shared storage is being accessed and not all backup operations are permitted.
-		      if("shared".equals(Environment.getExternalStorageState())){
+		      if(Environment.MEDIA_SHARED.equals(Environment.getExternalStorageState())){
 		        Log.w(TAG, "Shared storage is not available - database cannot be backed up while storage is mounted.");
 		        new AlertDialog.Builder(this).setMessage(
 		            this.getResources().getText(R.string.backup_no_shared_storage).toString()).show();
@@ -1022,7 +1022,7 @@ Preference.OnPreferenceClickListener, NotifyingAsyncQueryHandler.AsyncQueryListe
 			mRestore.setSummary(R.string.restore_none);
 			
 			// While storage is shared the backup file is not examined at all.
-			if (!"shared".equals(Environment.getExternalStorageState())) {
+			if (!Environment.MEDIA_SHARED.equals(Environment.getExternalStorageState())) {
 				try {
 					File f = Utilities.getBackupFile();
 					if (f.exists()) {
