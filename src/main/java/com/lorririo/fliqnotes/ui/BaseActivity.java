@@ -119,9 +119,9 @@ public abstract class BaseActivity extends SherlockFragmentActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater infer = getSupportMenuInflater();
+		MenuInflater inflater = getSupportMenuInflater();
 		
-        infer.inflate(R.menu.common_menu_items_light, menu);
+        inflater.inflate(R.menu.common_menu_items_light, menu);
 
         // Returning false tells the framework not to show this menu, even though its items were
         // just inflated.
