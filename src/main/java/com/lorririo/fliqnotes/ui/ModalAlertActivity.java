@@ -199,7 +199,7 @@ public class ModalAlertActivity extends PaymentActivity implements
 	        }
 			
 			
-			if (mAction.equalsIgnoreCase(SESSION_EXPIRED) || mAction.equalsIgnoreCase("learnFliqCloud")) {
+			if (mAction.equalsIgnoreCase(SESSION_EXPIRED) || mAction.equalsIgnoreCase(LEARN_FLIQ_CLOUD)) {
 				startActivity(new Intent().setClass(this, CloudLoginActivity.class)
 						.putExtra("passwordAction", "loginAccount"));
 			} else if (mAction.equalsIgnoreCase(DELETE_ALL_DATA)) {
