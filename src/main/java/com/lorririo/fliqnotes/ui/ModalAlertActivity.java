@@ -169,7 +169,7 @@ public class ModalAlertActivity extends PaymentActivity implements
 
             // setFinishOnTouchOutside exists only from API 11. Together with onBackPressed, this
             // means the dialog closes only through its buttons.
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             	setFinishOnTouchOutside(false);
             }
         } catch (Exception e) {
