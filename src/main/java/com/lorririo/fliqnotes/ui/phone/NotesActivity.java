@@ -207,8 +207,7 @@ public class NotesActivity extends BaseSinglePaneActivity {
 				if (m_couchdb != null) {
 					if (!m_couchdb.IsCouchStarted()) {
 						// Inform the user about syncing with cloud
-						Toast toast = Toast.makeText(this, R.string.syncing_with_cloud, Toast.LENGTH_SHORT);
-						toast.show();
+						Toast.makeText(this, R.string.syncing_with_cloud, Toast.LENGTH_SHORT).show();
 					}
 				}
 	
