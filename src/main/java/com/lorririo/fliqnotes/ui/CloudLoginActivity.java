@@ -142,7 +142,7 @@ public class CloudLoginActivity extends BaseActivity implements View.OnClickList
 		pp.setMovementMethod(LinkMovementMethod.getInstance());
 		
 		String theme=SettingsActivity.getTheme(this);//either light or dark theme string
-		if (theme.equals("dark")){
+		if (theme.equals(SettingsActivity.THEME_DARK)){
 		}
 
     }
