@@ -169,7 +169,7 @@ public class ModalAlertActivity extends PaymentActivity implements
 
             // setFinishOnTouchOutside exists only from API 11. Together with onBackPressed, this
             // means the dialog closes only through its buttons.
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             	setFinishOnTouchOutside(false);
             }
         } catch (Exception e) {
@@ -199,7 +199,7 @@ public class ModalAlertActivity extends PaymentActivity implements
 	        }
 			
 			
-			if (mAction.equalsIgnoreCase(SESSION_EXPIRED) || mAction.equalsIgnoreCase("learnFliqCloud")) {
+			if (mAction.equalsIgnoreCase(SESSION_EXPIRED) || mAction.equalsIgnoreCase(LEARN_FLIQ_CLOUD)) {
 				startActivity(new Intent().setClass(this, CloudLoginActivity.class)
 						.putExtra("passwordAction", "loginAccount"));
 			} else if (mAction.equalsIgnoreCase(DELETE_ALL_DATA)) {

@@ -1,7 +1,6 @@
 package com.lorririo.fliqnotes.ui;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -431,7 +430,7 @@ Preference.OnPreferenceClickListener, NotifyingAsyncQueryHandler.AsyncQueryListe
 		if (preference.getKey().equals(OPT_SYSTEM_BACKUP)) {
 			if (Config.D) Log.d(TAG, ".onPreferenceClick backup");
 			//Do nothing if shared storage is being accessed and not all backup operations are permitted.
-		      if("shared".equals(Environment.getExternalStorageState())){
+		      if(Environment.MEDIA_SHARED.equals(Environment.getExternalStorageState())){
 		        Log.w(TAG, "Shared storage is not available - database cannot be backed up while storage is mounted.");
 		        new AlertDialog.Builder(this).setMessage(
 		            this.getResources().getText(R.string.backup_no_shared_storage).toString()).show();
@@ -464,8 +463,7 @@ Preference.OnPreferenceClickListener, NotifyingAsyncQueryHandler.AsyncQueryListe
 							toastMsg = R.string.backup_failed;
 						}
 
-		                final Context activity = (Context)SettingsActivity.this;
-		                Toast.makeText((Activity) activity, toastMsg, Toast.LENGTH_LONG).show();
+		                Toast.makeText(SettingsActivity.this, toastMsg, Toast.LENGTH_LONG).show();
 					  }
 		      }).show();
 			
@@ -501,15 +499,13 @@ Preference.OnPreferenceClickListener, NotifyingAsyncQueryHandler.AsyncQueryListe
 							final Intent clearCookieIntent = new Intent("com.lorririo.action.CLEAR_COOKIES", packageUri);
 							Log.e(TAG, "sending broadcast with intent: "+clearCookieIntent.toString());
 							
-							final Context activity = (Context)SettingsActivity.this;
-							((Activity) activity).sendBroadcast(clearCookieIntent);
+							sendBroadcast(clearCookieIntent);
 							
 						} else {
 							toastMsg = R.string.restore_failed;
 						}
 
-		                final Context activity = (Context)SettingsActivity.this;
-		                Toast.makeText((Activity) activity, toastMsg, Toast.LENGTH_LONG).show();
+		                Toast.makeText(SettingsActivity.this, toastMsg, Toast.LENGTH_LONG).show();
 					  }
 		      }).show();
 		}
@@ -1026,7 +1022,7 @@ Preference.OnPreferenceClickListener, NotifyingAsyncQueryHandler.AsyncQueryListe
 			mRestore.setSummary(R.string.restore_none);
 			
 			// While storage is shared the backup file is not examined at all.
-			if (!"shared".equals(Environment.getExternalStorageState())) {
+			if (!Environment.MEDIA_SHARED.equals(Environment.getExternalStorageState())) {
 				try {
 					File f = Utilities.getBackupFile();
 					if (f.exists()) {
