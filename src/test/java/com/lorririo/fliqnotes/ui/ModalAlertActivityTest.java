@@ -89,7 +89,7 @@ public class ModalAlertActivityTest {
 	}
 
 	@Test
-	public void dataAllDataAnswersOkOnYesOnly() {
+	public void deleteAllDataAnswersOkOnYesOnly() {
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(press(ModalAlertActivity.DELETE_ALL_DATA, R.id.yes_button)).getResultCode());
 		assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(press(ModalAlertActivity.DELETE_ALL_DATA, R.id.no_button)).getResultCode());
 		assertPrefs(true, true, true);
