@@ -10,6 +10,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -74,7 +75,7 @@ public class WidgetConfigTest {
 
 	@Test
 	public void settingsStayOverUnbindAndGoWithTheWidget() {
-		app.getSharedPreferences("com.lorririo.fliqnotes.appwidget.QuickList", 0).edit()
+		app.getSharedPreferences("com.lorririo.fliqnotes.appwidget.QuickList", Context.MODE_PRIVATE).edit()
 				.putString("widget_category7", "starred").putString("widget_style7", WidgetConfig.WIDGET_LIST).commit();
 		Intent bind = new Intent(app, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
 		RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(WidgetService.class).onGetViewFactory(bind);
