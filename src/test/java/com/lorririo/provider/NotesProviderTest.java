@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import com.lorririo.fliqnotes.Notes;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import org.junit.Test;
@@ -41,7 +42,7 @@ public class NotesProviderTest {
 
 	@Test
 	public void anAfternoonTimeIsToldFromTheMorning() {
-		long afternoon = new GregorianCalendar(2024, 0, 5, 13, 5, 9).getTimeInMillis();
+		long afternoon = new GregorianCalendar(2024, Calendar.JANUARY, 5, 13, 5, 9).getTimeInMillis();
 		assertEquals("05/01/2024 13:05:09", NotesContract.convertTimeMillisecondsToLongMonthDay(afternoon));
 	}
 }
