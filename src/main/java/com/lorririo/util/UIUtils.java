@@ -196,7 +196,7 @@ public class UIUtils {
                 TypedArray a = activity.obtainStyledAttributes(R.styleable.AppTheme);
                 View fragmentContainerNoteDetails = activity.findViewById(R.id.fragment_container_note_detail);
                 // Index 17 of the AppTheme styleable holds the empty notes background
-                fragmentContainerNoteDetails.setBackgroundResource(a.getResourceId(17, R.drawable.empty_notes_background_light));
+                fragmentContainerNoteDetails.setBackgroundResource(a.getResourceId(R.styleable.AppTheme_emptyNotesBackground, R.drawable.empty_notes_background_light));
                 a.recycle();
             }
             FragmentManager fm = activity.getSupportFragmentManager();
@@ -342,7 +342,7 @@ public class UIUtils {
         if (fragmentContainerNoteDetails != null) {
             if (defaultFirstOpen) {
                 // Index 17 of the AppTheme styleable holds the empty notes background
-                fragmentContainerNoteDetails.setBackgroundResource(a.getResourceId(17, R.drawable.empty_notes_background_light));
+                fragmentContainerNoteDetails.setBackgroundResource(a.getResourceId(R.styleable.AppTheme_emptyNotesBackground, R.drawable.empty_notes_background_light));
             } else {
                 // A fully transparent colour lets the note detail content show without the
                 // empty-state image.
