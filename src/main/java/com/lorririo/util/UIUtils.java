@@ -338,7 +338,7 @@ public class UIUtils {
     
     public static void setNoteDetailBackground(Activity activity, boolean defaultFirstOpen) {
         TypedArray a = activity.obtainStyledAttributes(R.styleable.AppTheme);
-        View fragmentContainerNoteDetails = (View) activity.findViewById(R.id.fragment_container_note_detail);
+        View fragmentContainerNoteDetails = activity.findViewById(R.id.fragment_container_note_detail);
         if (fragmentContainerNoteDetails != null) {
             if (defaultFirstOpen) {
                 // Index 17 of the AppTheme styleable holds the empty notes background
