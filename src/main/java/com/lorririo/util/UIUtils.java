@@ -268,22 +268,22 @@ public class UIUtils {
     .show();
     }
 
-    public static void deleteCategory(BaseActivity activity, Uri deletedNoteUri, String deletedNoteTitle, boolean finishActivityOnComplete) {
-        if (Config.V) Log.v(TAG, ".deleteCategory " + deletedNoteUri);
+    public static void deleteCategory(BaseActivity activity, Uri deletedCategoryUri, String deletedCategoryTitle, boolean finishActivityOnComplete) {
+        if (Config.V) Log.v(TAG, ".deleteCategory " + deletedCategoryUri);
 
         if (activity instanceof NotesMultiPaneActivity) {
-            String noteId = NotesContract.Notes.getNoteId(deletedNoteUri);
+            String noteId = NotesContract.Notes.getNoteId(deletedCategoryUri);
             if (noteId.equals(getCurrentlyDisplayedNoteId(activity))) {
-                Intent i = new Intent(Intent.ACTION_VIEW, deletedNoteUri);
+                Intent i = new Intent(Intent.ACTION_VIEW, deletedCategoryUri);
                 activity.closeActivityOrFragment(i);
             }
         }
         Intent intent = new Intent(activity, ModalAlertActivity.class);
-        String message = '\'' + deletedNoteTitle + "' " +
+        String message = '\'' + deletedCategoryTitle + "' " +
                     activity.getResources().getString(R.string.dialog_delete);
         intent.putExtra("alertAction", "deleteCategory");
         intent.putExtra("message", message);
-        intent.putExtra("uri", deletedNoteUri.toString());
+        intent.putExtra("uri", deletedCategoryUri.toString());
         activity.startActivity(intent);
     }
 
