@@ -341,7 +341,7 @@ public class Utilities
 
     public static void showWhatsNew(final Context context) 
     {
-    	if (Integer.parseInt(Build.VERSION.SDK) >= 5) 
+    	if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) 
     	{
         	int prevBuild = SettingsActivity.getBuildNumber(context);
         	int currBuild = 0;
