@@ -251,16 +251,14 @@ public class Utilities
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-        byte[] encrypted = cipher.doFinal(clear);
-        return encrypted;
+        return cipher.doFinal(clear);
     }
 
     private static byte[] decrypt(byte[] raw, byte[] encrypted) throws Exception {
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        byte[] decrypted = cipher.doFinal(encrypted);
-        return decrypted;
+        return cipher.doFinal(encrypted);
     }
 
 
@@ -411,9 +409,7 @@ public class Utilities
     	if (!nomedia.exists())
     		nomedia.mkdirs();
     	
-    	File backupFile = new File(nomedia, "notes.sqlite");
-    	
-    	return backupFile;
+    	return new File(nomedia, "notes.sqlite");
 	}
 
 	public static long getServerGMTTime(Context context, boolean bRunInBackground)
