@@ -78,7 +78,7 @@ private static String convertStreamToString(InputStream is) {
 			// but not writing to it
 			conn.setDoOutput(false);
 			conn.setUseCaches(false);
-			conn.setConnectTimeout(240000);
+			conn.setConnectTimeout(UNITY_HTTP_TIMEOUT);
 			conn.connect();
 			InputStream in = conn.getInputStream();
 			if( in == null ){
@@ -124,7 +124,7 @@ private static String convertStreamToString(InputStream is) {
 						// but not writing to it
 						conn.setDoOutput(false);
 						conn.setUseCaches(false);
-						conn.setConnectTimeout(240000);
+						conn.setConnectTimeout(UNITY_HTTP_TIMEOUT);
 						conn.connect();
 						InputStream in = conn.getInputStream();
 						if( in == null ){
