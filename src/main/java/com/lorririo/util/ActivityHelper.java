@@ -196,11 +196,11 @@ public class ActivityHelper {
 		}
 		case R.id.menu_help: {
 			// Attempt to go directly to the help page
-			Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mActivity.getResources()
+			Intent helpIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mActivity.getResources()
 					.getString(R.string.help_url)));
 			// A missing browser is ignored, but the item still counts as handled.
 			try {
-				mActivity.startActivity(marketIntent);
+				mActivity.startActivity(helpIntent);
 			} catch (ActivityNotFoundException e) {
 			}
 			handled = true;
