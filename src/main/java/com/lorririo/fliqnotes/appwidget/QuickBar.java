@@ -31,27 +31,27 @@ public class QuickBar extends AppWidgetProvider {
             int appWidgetId = appWidgetIds[i];
 
             // Create an intent to just launch the app
-            Intent i2 = new Intent(context, HomeActivity.class);
-            PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0, i2, 0);
+            Intent intent = new Intent(context, HomeActivity.class);
+            PendingIntent launchPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
             // Create an intent to launch the app directly into add new note mode
-            i2 = new Intent(Intent.ACTION_INSERT, NotesContract.Notes.CONTENT_URI);
+            intent = new Intent(Intent.ACTION_INSERT, NotesContract.Notes.CONTENT_URI);
             // All three share request code 0, but the intents differ in component or action, so
             // each one yields its own PendingIntent.
-            PendingIntent pendingIntent3 = PendingIntent.getActivity(context, 0, i2, 0);
+            PendingIntent addNotePendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
             // Create an intent to launch speech activity directly
-            i2 = new Intent(context, SpeechActivity.class);
-            PendingIntent pendingIntent4 = PendingIntent.getActivity(context, 0, i2, 0);
+            intent = new Intent(context, SpeechActivity.class);
+            PendingIntent addVoicePendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
             
             // Get the layout for the App Widget and attach an on-click listener
             // to the button
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_quick_bar);
 			if (Config.V)
 				Log.v(TAG, ".onUpdate got views " + views.describeContents());
-            views.setOnClickPendingIntent(R.id.quick_bar_launch, pendingIntent2);
-            views.setOnClickPendingIntent(R.id.quick_add_note, pendingIntent3);
-            views.setOnClickPendingIntent(R.id.quick_add_voice, pendingIntent4);
+            views.setOnClickPendingIntent(R.id.quick_bar_launch, launchPendingIntent);
+            views.setOnClickPendingIntent(R.id.quick_add_note, addNotePendingIntent);
+            views.setOnClickPendingIntent(R.id.quick_add_voice, addVoicePendingIntent);
 
             // Tell the AppWidgetManager to perform an update on the current app widget
             appWidgetManager.updateAppWidget(appWidgetId, views);
