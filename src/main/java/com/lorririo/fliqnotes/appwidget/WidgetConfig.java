@@ -82,7 +82,7 @@ public class WidgetConfig extends PreferenceActivity implements NotifyingAsyncQu
         }
 		if (Config.D)
 			Log.d(TAG, ".onCreate appWidgetId=" + mAppWidgetId);
-        mAdapter = new QuickCategoriesAdapter(this, 1);
+        mAdapter = new QuickCategoriesAdapter(this, CategoriesAdapter.MODE_CATEGORY_FILTER);
         setListAdapter(mAdapter);
         ListView lv = getListView();
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -222,8 +222,8 @@ public class WidgetConfig extends PreferenceActivity implements NotifyingAsyncQu
 	private class QuickCategoriesAdapter extends CategoriesAdapter {
 		private Activity mActivity;
 		
-		public QuickCategoriesAdapter(Activity activity, int layoutStyle) {
-			super(activity, layoutStyle);
+		public QuickCategoriesAdapter(Activity activity, int categoryMode) {
+			super(activity, categoryMode);
 			mActivity = activity;
 		}
 		
