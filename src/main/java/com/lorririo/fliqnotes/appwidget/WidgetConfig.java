@@ -183,16 +183,16 @@ public class WidgetConfig extends PreferenceActivity implements NotifyingAsyncQu
         // Rows 0 to 2 are fixed entries (all, starred, unfiled) and match the ids chosen in
         // onListItemClick; later rows take the category name from cursor column 1.
         int pos = getListView().getCheckedItemPosition();
-        if (pos == 0)
+        if (pos == CategoriesAdapter.ALL_ITEM_POSITION)
         		rv.setTextViewText(emptyViewId, getString(R.string.widget_empty_with_category, getString(R.string.all_notes_title)));
-        else if (pos == 1)
+        else if (pos == CategoriesAdapter.STARRED_ITEM_POSITION)
         		rv.setTextViewText(emptyViewId, getString(R.string.widget_empty_with_category, getString(R.string.starred_notes_title)));
-        else if (pos == 2)
+        else if (pos == CategoriesAdapter.UNFILED_ITEM_POSITION)
         		rv.setTextViewText(emptyViewId, getString(R.string.widget_empty_with_category, getString(R.string.unfiled)));
         else {
 			Cursor c = (Cursor)mAdapter.getItem(pos);
 			if (c != null) {
-				String categoryName = c.getString(1);
+				String categoryName = c.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_NAME);
 				rv.setTextViewText(emptyViewId, getString(R.string.widget_empty_with_category, categoryName));
 			}
         }
@@ -237,7 +237,7 @@ public class WidgetConfig extends PreferenceActivity implements NotifyingAsyncQu
 			
 			TextView textView = (TextView)view.findViewById(android.R.id.text1);
 			textView.setTextSize(textSize);
-			textView.setText(cursor.getString(1));
+			textView.setText(cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_NAME));
 			
 			// Scale the icon view based on the text size
 			
@@ -248,7 +248,7 @@ public class WidgetConfig extends PreferenceActivity implements NotifyingAsyncQu
 			// This fallback is used when the row has no color; otherwise column 3 must be a string
 			// Color.parseColor accepts, or it throws IllegalArgumentException.
 			int color = -12303292;
-			String c = cursor.getString(3);
+			String c = cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_COLOR);
 			if (c != null && c.length() != 0) {
 				color = Color.parseColor(c);
 			}
@@ -266,16 +266,16 @@ public class WidgetConfig extends PreferenceActivity implements NotifyingAsyncQu
 		// Position 0 saves "all", 1 saves "starred", 2 saves "0", and any later row saves its
 		// category id from cursor column 2.
 		String categoryId = PREF_CATEGORY_DEFAULT;
-		if (position == 0)
+		if (position == CategoriesAdapter.ALL_ITEM_POSITION)
 			categoryId = "all";
-		else if (position == 1)
+		else if (position == CategoriesAdapter.STARRED_ITEM_POSITION)
 			categoryId = "starred";
-		else if (position == 2)
+		else if (position == CategoriesAdapter.UNFILED_ITEM_POSITION)
 			categoryId = "0";
 		else {
 			Cursor c = (Cursor)mAdapter.getItem(position);
 			if (c != null) {
-				categoryId = c.getString(2);
+				categoryId = c.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_UUID);
 			}
 		}
 		if (Config.D)
