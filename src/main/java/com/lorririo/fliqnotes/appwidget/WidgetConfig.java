@@ -247,7 +247,7 @@ public class WidgetConfig extends PreferenceActivity implements NotifyingAsyncQu
 			ImageView imageView = (ImageView)view.findViewById(android.R.id.icon1);
 			// This fallback is used when the row has no color; otherwise column 3 must be a string
 			// Color.parseColor accepts, or it throws IllegalArgumentException.
-			int color = -12303292;
+			int color = Color.DKGRAY;
 			String c = cursor.getString(CategoriesAdapter.CategoriesQuery.CATEGORY_COLOR);
 			if (c != null && c.length() != 0) {
 				color = Color.parseColor(c);
@@ -289,7 +289,7 @@ public class WidgetConfig extends PreferenceActivity implements NotifyingAsyncQu
         for (int i=0; i < l.getCount(); i++) {
         		View row = l.getChildAt(i);
         		if (row != null)
-        			row.setBackgroundColor(0);
+        			row.setBackgroundColor(Color.TRANSPARENT);
         }
         
         int color = Color.rgb(0, 0x99, 0xcc); // Holo blue
