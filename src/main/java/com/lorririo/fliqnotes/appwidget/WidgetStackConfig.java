@@ -6,6 +6,6 @@ package com.lorririo.fliqnotes.appwidget;
 public class WidgetStackConfig extends WidgetConfig {
     public WidgetStackConfig() {
         // Every stack configuration passes the same fixed name "stack" to WidgetConfig.
-        super("stack");
+        super(WIDGET_STACK);
     }
 }
