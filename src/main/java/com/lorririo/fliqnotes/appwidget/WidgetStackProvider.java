@@ -91,15 +91,15 @@ public class WidgetStackProvider extends AppWidgetProvider {
 
             // Here we setup the pending intents for if a list item on the
             // widget is clicked
-            Intent toastIntent = new Intent(context, WidgetStackProvider.class);
-            toastIntent.setAction("android.intent.action.VIEW");
-            toastIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetIds[i]);
+            Intent viewIntent = new Intent(context, WidgetStackProvider.class);
+            viewIntent.setAction("android.intent.action.VIEW");
+            viewIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetIds[i]);
             widgetFactoryIntent.setData(Uri.parse(widgetFactoryIntent.toUri(Intent.URI_INTENT_SCHEME)));
             // All widgets share request code 0, so FLAG_UPDATE_CURRENT leaves one pending intent
             // whose widget-id extra is that of the last widget updated. onReceive expects NOTE_ID
             // and CATEGORY_ID to come from the tapped item's fill-in intent.
-            PendingIntent toastPendingIntent = PendingIntent.getBroadcast(context, 0, toastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            views.setPendingIntentTemplate(R.id.widget_stack_view, toastPendingIntent);
+            PendingIntent viewPendingIntent = PendingIntent.getBroadcast(context, 0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            views.setPendingIntentTemplate(R.id.widget_stack_view, viewPendingIntent);
 			if (Config.V) {
 				Log.e(TAG,".onUpdate calling manager for update="+widgetIds[i]);
 			}
