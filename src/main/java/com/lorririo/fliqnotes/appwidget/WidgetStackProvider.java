@@ -37,7 +37,7 @@ public class WidgetStackProvider extends AppWidgetProvider {
 		String action = intent.getAction();
 		// Only the VIEW action sent by the item-click template is handled here; every other
 		// broadcast, including widget updates, goes straight to the superclass below.
-		if (action.equals("android.intent.action.VIEW") == true) {
+		if (action.equals(Intent.ACTION_VIEW) == true) {
             // A missing NOTE_ID extra gives note id 0, and a note URI is still built from it.
             long noteId = intent.getLongExtra(NOTE_ID,0);
             String category = intent.getStringExtra(CATEGORY_ID);
@@ -92,7 +92,7 @@ public class WidgetStackProvider extends AppWidgetProvider {
             // Here we setup the pending intents for if a list item on the
             // widget is clicked
             Intent viewIntent = new Intent(context, WidgetStackProvider.class);
-            viewIntent.setAction("android.intent.action.VIEW");
+            viewIntent.setAction(Intent.ACTION_VIEW);
             viewIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetIds[i]);
             widgetFactoryIntent.setData(Uri.parse(widgetFactoryIntent.toUri(Intent.URI_INTENT_SCHEME)));
             // All widgets share request code 0, so FLAG_UPDATE_CURRENT leaves one pending intent
