@@ -35,17 +35,17 @@ public class WidgetListProvider extends AppWidgetProvider {
 			String categoryId = intent.getStringExtra(CATEGORY_ID);
 			Uri uri = NotesContract.Notes.buildNoteUri(Long.toString(noteId));
 			Uri categoryUri = NotesContract.Categories.buildCategoryUri(categoryId);
-			Intent i2;
+			Intent viewIntent;
 			// The direct-edit setting decides whether the note opens for editing or for viewing.
 			if (SettingsActivity.getDirectEdit(context))
-				i2 = new Intent(Intent.ACTION_EDIT, uri);
+				viewIntent = new Intent(Intent.ACTION_EDIT, uri);
 			else
-				i2 = new Intent(Intent.ACTION_VIEW, uri);
+				viewIntent = new Intent(Intent.ACTION_VIEW, uri);
 			// Starting an activity from a receiver needs FLAG_ACTIVITY_NEW_TASK; CLEAR_TASK drops
 			// whatever was already in that task.
-			i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			i2.putExtra("com.lorririo.fliqnotes.extra.CATEGORY", categoryUri);
-			context.startActivity(i2);
+			viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			viewIntent.putExtra("com.lorririo.fliqnotes.extra.CATEGORY", categoryUri);
+			context.startActivity(viewIntent);
 		}
 		// The intent is still passed on, so standard widget broadcasts reach onUpdate and the
 		// other callbacks.
