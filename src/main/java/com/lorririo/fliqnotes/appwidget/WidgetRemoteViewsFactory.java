@@ -79,10 +79,10 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 			if (mCursor.moveToPosition(position)) {
 				Resources res = mContext.getResources();
 				Bundle extras = new Bundle();
-				extras.putLong(WidgetListProvider.NOTE_ID, mCursor.getLong(0)); // fill-in intent must say WHICH note was clicked
+				extras.putLong(WidgetListProvider.NOTE_ID, mCursor.getLong(NotesQuery._ID)); // fill-in intent must say WHICH note was clicked
 				// These extras are merged into the ACTION_VIEW template and read back in
 				// WidgetListProvider.onReceive; columns 0 and 1 are _id and category.
-				extras.putString(WidgetListProvider.CATEGORY_ID, mCursor.getString(1));
+				extras.putString(WidgetListProvider.CATEGORY_ID, mCursor.getString(NotesQuery.CATEGORY));
 				Intent intent = new Intent();
 				intent.putExtras(extras);
 				rv.setOnClickFillInIntent(R.id.widget_note, intent);
@@ -175,7 +175,6 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 				"noteBody",
 				"starred"
 		};
-		@SuppressWarnings("unused")
 		int _ID = 0;
 		int CATEGORY = 1;
 		int TITLE = 2;
