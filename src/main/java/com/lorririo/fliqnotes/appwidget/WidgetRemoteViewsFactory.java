@@ -103,8 +103,8 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 				// parse with Color.parseColor, or it throws IllegalArgumentException.
 				if (c == null || c.length() == 0)
 					c = SettingsActivity.getUnfiledColor(mContext);
-				int unfiledColor = Color.parseColor(c);
-				boolean isDark = UIUtils.isColorDark(unfiledColor); // use inverse colors if its a dark color
+				int categoryColor = Color.parseColor(c);
+				boolean isDark = UIUtils.isColorDark(categoryColor); // use inverse colors if its a dark color
 				
 				int starred = mCursor.getInt(NotesQuery.STARRED);
 				// INVISIBLE rather than GONE keeps the star's space, so the layout does not shift
@@ -114,7 +114,7 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 				else
 					rv.setViewVisibility(R.id.widget_star, View.INVISIBLE);
 
-				rv.setInt(R.id.widget_title_box, "setBackgroundColor", unfiledColor);
+				rv.setInt(R.id.widget_title_box, "setBackgroundColor", categoryColor);
 				if (isDark) {
 					rv.setTextColor(R.id.widget_title, res.getColor(R.color.body_text_1_inverse));
 					rv.setTextColor(R.id.widget_category, res.getColor(R.color.body_text_2_inverse));
