@@ -196,7 +196,7 @@ public class UIUtils {
                 TypedArray a = activity.obtainStyledAttributes(R.styleable.AppTheme);
                 View fragmentContainerNoteDetails = activity.findViewById(R.id.fragment_container_note_detail);
                 // Index 17 of the AppTheme styleable holds the empty notes background
-                fragmentContainerNoteDetails.setBackgroundResource(a.getResourceId(17, R.drawable.empty_notes_background_light));
+                fragmentContainerNoteDetails.setBackgroundResource(a.getResourceId(R.styleable.AppTheme_emptyNotesBackground, R.drawable.empty_notes_background_light));
                 a.recycle();
             }
             FragmentManager fm = activity.getSupportFragmentManager();
@@ -268,22 +268,22 @@ public class UIUtils {
     .show();
     }
 
-    public static void deleteCategory(BaseActivity activity, Uri deletedNoteUri, String deletedNoteTitle, boolean finishActivityOnComplete) {
-        if (Config.V) Log.v(TAG, ".deleteCategory " + deletedNoteUri);
+    public static void deleteCategory(BaseActivity activity, Uri deletedCategoryUri, String deletedCategoryTitle, boolean finishActivityOnComplete) {
+        if (Config.V) Log.v(TAG, ".deleteCategory " + deletedCategoryUri);
 
         if (activity instanceof NotesMultiPaneActivity) {
-            String noteId = NotesContract.Notes.getNoteId(deletedNoteUri);
+            String noteId = NotesContract.Notes.getNoteId(deletedCategoryUri);
             if (noteId.equals(getCurrentlyDisplayedNoteId(activity))) {
-                Intent i = new Intent(Intent.ACTION_VIEW, deletedNoteUri);
+                Intent i = new Intent(Intent.ACTION_VIEW, deletedCategoryUri);
                 activity.closeActivityOrFragment(i);
             }
         }
         Intent intent = new Intent(activity, ModalAlertActivity.class);
-        String message = '\'' + deletedNoteTitle + "' " +
+        String message = '\'' + deletedCategoryTitle + "' " +
                     activity.getResources().getString(R.string.dialog_delete);
         intent.putExtra("alertAction", "deleteCategory");
         intent.putExtra("message", message);
-        intent.putExtra("uri", deletedNoteUri.toString());
+        intent.putExtra("uri", deletedCategoryUri.toString());
         activity.startActivity(intent);
     }
 
@@ -338,11 +338,11 @@ public class UIUtils {
     
     public static void setNoteDetailBackground(Activity activity, boolean defaultFirstOpen) {
         TypedArray a = activity.obtainStyledAttributes(R.styleable.AppTheme);
-        View fragmentContainerNoteDetails = (View) activity.findViewById(R.id.fragment_container_note_detail);
+        View fragmentContainerNoteDetails = activity.findViewById(R.id.fragment_container_note_detail);
         if (fragmentContainerNoteDetails != null) {
             if (defaultFirstOpen) {
                 // Index 17 of the AppTheme styleable holds the empty notes background
-                fragmentContainerNoteDetails.setBackgroundResource(a.getResourceId(17, R.drawable.empty_notes_background_light));
+                fragmentContainerNoteDetails.setBackgroundResource(a.getResourceId(R.styleable.AppTheme_emptyNotesBackground, R.drawable.empty_notes_background_light));
             } else {
                 // A fully transparent colour lets the note detail content show without the
                 // empty-state image.

@@ -79,10 +79,10 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 			if (mCursor.moveToPosition(position)) {
 				Resources res = mContext.getResources();
 				Bundle extras = new Bundle();
-				extras.putLong(WidgetListProvider.NOTE_ID, mCursor.getLong(0)); // fill-in intent must say WHICH note was clicked
+				extras.putLong(WidgetListProvider.NOTE_ID, mCursor.getLong(NotesQuery._ID)); // fill-in intent must say WHICH note was clicked
 				// These extras are merged into the ACTION_VIEW template and read back in
 				// WidgetListProvider.onReceive; columns 0 and 1 are _id and category.
-				extras.putString(WidgetListProvider.CATEGORY_ID, mCursor.getString(1));
+				extras.putString(WidgetListProvider.CATEGORY_ID, mCursor.getString(NotesQuery.CATEGORY));
 				Intent intent = new Intent();
 				intent.putExtras(extras);
 				rv.setOnClickFillInIntent(R.id.widget_note, intent);
@@ -103,8 +103,8 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 				// parse with Color.parseColor, or it throws IllegalArgumentException.
 				if (c == null || c.length() == 0)
 					c = SettingsActivity.getUnfiledColor(mContext);
-				int unfiledColor = Color.parseColor(c);
-				boolean isDark = UIUtils.isColorDark(unfiledColor); // use inverse colors if its a dark color
+				int categoryColor = Color.parseColor(c);
+				boolean isDark = UIUtils.isColorDark(categoryColor); // use inverse colors if its a dark color
 				
 				int starred = mCursor.getInt(NotesQuery.STARRED);
 				// INVISIBLE rather than GONE keeps the star's space, so the layout does not shift
@@ -114,7 +114,7 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 				else
 					rv.setViewVisibility(R.id.widget_star, View.INVISIBLE);
 
-				rv.setInt(R.id.widget_title_box, "setBackgroundColor", unfiledColor);
+				rv.setInt(R.id.widget_title_box, "setBackgroundColor", categoryColor);
 				if (isDark) {
 					rv.setTextColor(R.id.widget_title, res.getColor(R.color.body_text_1_inverse));
 					rv.setTextColor(R.id.widget_category, res.getColor(R.color.body_text_2_inverse));
@@ -175,7 +175,6 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 				"noteBody",
 				"starred"
 		};
-		@SuppressWarnings("unused")
 		int _ID = 0;
 		int CATEGORY = 1;
 		int TITLE = 2;
